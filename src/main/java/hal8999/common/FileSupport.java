@@ -1,0 +1,72 @@
+package hal8999.common;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+/**
+ * Whole-file reading of bytes and of SJIS text, and the console line for inputs that are left alone.
+ */
+public final class FileSupport
+{
+  
+  public static void skipFile( File file )
+  {
+    ConsoleUtil.print( file.getPath() );
+    ConsoleUtil.println( " [SKIP]" );
+  }
+  
+  /**
+   * The whole file, for every reader of binary input.
+   */
+  public static byte[] readAll( File file ) throws AsmException
+  {
+    try {
+      FileInputStream in = new FileInputStream( file );
+      try {
+        byte[] data = new byte[(int) file.length()];
+        int n = 0, r;
+        while ( n < data.length && (r = in.read( data, n, data.length - n )) > 0 ) {
+          n += r;
+        }
+        return data;
+      } finally {
+        in.close();
+      }
+    } catch ( IOException ex ) {
+      throw new AsmException( "tools80", ex );
+    }
+  }
+  
+  /**
+   * The lines of a Windows-31J text file.
+   */
+  public static String[] readLines( File file ) throws AsmException
+  {
+    try {
+      BufferedReader in = new BufferedReader( new InputStreamReader( new FileInputStream( file ), "Windows-31J" ) );
+      try {
+        String[] lines = new String[64];
+        int n = 0;
+        for ( String line; (line = in.readLine()) != null; n++ ) {
+          if ( n == lines.length ) {
+            lines = Arrays.copyOf( lines, n * 2 );
+          }
+          lines[n] = line;
+        }
+        return Arrays.copyOf( lines, n );
+      } finally {
+        in.close();
+      }
+    } catch ( IOException ex ) {
+      throw new AsmException( "tools80", ex );
+    }
+  }
+  
+  private FileSupport()
+  {}
+  
+}

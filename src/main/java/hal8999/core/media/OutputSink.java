@@ -1,0 +1,108 @@
+package hal8999.core.media;
+
+import hal8999.asm.AsmFormat;
+import hal8999.common.AsmException;
+import hal8999.common.ConsoleUtil;
+import hal8999.common.FileSupport;
+import hal8999.core.tape.ConversionContext;
+import hal8999.core.tape.LogWriter;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The console lines of every job, the loaders that put other inputs on the tape, and, as an
+ * instance, the byte buffer that holds a disk image.
+ */
+public class OutputSink extends ByteArrayOutputStream
+{
+  
+  public static void start( String title, File out, File in )
+  {
+    startFiles( title, new File[] { out }, in );
+  }
+  
+  public static void startFiles( String title, File[] files, File in )
+  {
+    printTitle( title );
+    printFile( in );
+    for ( int i = 0; i < files.length; i++ ) {
+      if ( files[i] != null ) {
+        ConsoleUtil.print( "\n  out : " + files[i].getPath() );
+      }
+    }
+  }
+  
+  /**
+   * The console lines are left open, so that " [OK]" or " [ERROR]" ends the last one.
+   */
+  public static void printTitle( String title )
+  {
+    ConsoleUtil.print( title );
+  }
+  
+  public static void printFile( File file )
+  {
+    ConsoleUtil.print( "\n  in  : " + file.getPath() );
+  }
+  
+  public static void write( String result )
+  {
+    ConsoleUtil.println( " [OK]" );
+    if ( result != null ) {
+      ConsoleUtil.println( result );
+    }
+  }
+  
+  /**
+   * A raw binary as one MACHINE record at 8000H.
+   */
+  public static String loadBinary( ConversionContext context, File file, long start, long end, int fill, String name ) throws AsmException
+  {
+    byte[] data = FileSupport.readAll( file );
+    LogWriter.putMachine( context.tape, 0x8000, data, 0, data.length );
+    return null;
+  }
+  
+  public static String loadTk8( ConversionContext context, File file ) throws AsmException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  public static void dumpHex( File file, int type ) throws AsmException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  public static String loadDump( ConversionContext context, int romMode, BufferedWriter log, boolean remarks, File file, String name ) throws AsmException, IOException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  public static String assembleToTape( ConversionContext context, int romMode, BufferedWriter sym, BufferedWriter log, File file, String name, AsmFormat format ) throws AsmException, IOException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  public static String extractToDirectory( File dir, BufferedWriter listing, ConversionContext context, boolean logOut ) throws AsmException, IOException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  public static String writeFont( OutputStream stream, File file ) throws AsmException, IOException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+  /**
+   * Fills sink with disk section of the D88 file (-1: the first); a missing file leaves it empty.
+   */
+  public static OutputSink open( String caller, OutputSink sink, File file, int section ) throws AsmException
+  {
+    throw new AsmException( "Not Implemented" );
+  }
+  
+}

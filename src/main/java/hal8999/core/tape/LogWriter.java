@@ -1,0 +1,270 @@
+package hal8999.core.tape;
+
+import hal8999.common.AsmException;
+import hal8999.common.ConsoleUtil;
+import hal8999.common.FileSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+/**
+ * Owns the CMT format: the raw tape bytes, the one splitter into records, and the encoders of the
+ * three kinds of record that every other class uses.
+ */
+public final class LogWriter
+{
+  
+  public static final int BASIC = 0;
+  public static final int MACHINE = 1;
+  public static final int DATA = 2;
+  
+  /**
+   * Appends the file's bytes from start to end to the tape; -1 takes the whole file.
+   */
+  public static String convert( ConversionContext context, File file, long start, long end ) throws AsmException
+  {
+    byte[] data = FileSupport.readAll( file );
+    int from = start < 0 ? 0 : (int) Math.min( start, data.length );
+    int to = end < 0 ? data.length : (int) Math.min( end, data.length );
+    context.tape.write( data, from, Math.max( to - from, 0 ) );
+    return null;
+  }
+  
+  public static void write( File file, ConversionContext context )
+  {
+    try {
+      FileOutputStream out = new FileOutputStream( file, false );
+      try {
+        context.tape.writeTo( out );
+      } finally {
+        out.close();
+      }
+    } catch ( IOException ex ) {
+      ConsoleUtil.logError( "tools80", ex );
+    }
+  }
+  
+  /**
+   * Splits the tape into records, each { kind, from, to, address }. Bytes that start no valid
+   * record are gathered into DATA records, so the records cover the tape exactly.
+   */
+  public static int[][] split( byte[] tape )
+  {
+    int[][] records = new int[16][];
+    int count = 0;
+    int dataStart = -1;
+    for ( int p = 0; p < tape.length; ) {
+      int kind = BASIC;
+      int end = basicEnd( tape, p );
+      if ( end < 0 ) {
+        kind = MACHINE;
+        end = machineEnd( tape, p );
+      }
+      if ( end < 0 ) {
+        if ( dataStart < 0 ) {
+          dataStart = p;
+        }
+        p++;
+        continue;
+      }
+      if ( count + 2 > records.length ) {
+        records = Arrays.copyOf( records, count * 2 );
+      }
+      if ( dataStart >= 0 ) {
+        records[count++] = new int[] { DATA, dataStart, p, 0 };
+        dataStart = -1;
+      }
+      int address = kind == MACHINE ? ((tape[p + 1] & 0xff) << 8) | (tape[p + 2] & 0xff) : 0x8021;
+      records[count++] = new int[] { kind, p, end, address };
+      p = end;
+    }
+    if ( dataStart >= 0 ) {
+      records = Arrays.copyOf( records, count + 1 );
+      records[count++] = new int[] { DATA, dataStart, tape.length, 0 };
+    }
+    return Arrays.copyOf( records, count );
+  }
+  
+  /**
+   * End of a BASIC record at p, or -1. Each link must point at the next line as the program sits
+   * from 8021H, so a record that passes is one that putBasic gives back unchanged.
+   */
+  private static int basicEnd( byte[] t, int p )
+  {
+    int q = p + 16;
+    if ( q > t.length ) {
+      return -1;
+    }
+    for ( int i = p; i < p + 10; i++ ) {
+      if ( (t[i] & 0xff) != 0xD3 ) {
+        return -1;
+      }
+    }
+    while ( q + 2 <= t.length ) {
+      int link = (t[q] & 0xff) | ((t[q + 1] & 0xff) << 8);
+      if ( link == 0 ) {
+        for ( int i = q; i < q + 9; i++ ) {
+          if ( i >= t.length || t[i] != 0 ) {
+            return -1;
+          }
+        }
+        return q + 9;
+      }
+      int next = q + 4;
+      while ( next < t.length && t[next] != 0 ) {
+        next++;
+      }
+      if ( next >= t.length || link != 0x8021 + next + 1 - (p + 16) ) {
+        return -1;
+      }
+      q = next + 1;
+    }
+    return -1;
+  }
+  
+  /**
+   * End of a MACHINE record at p, or -1. Only the last block may hold fewer than 255 bytes, the
+   * division putMachine makes, so the CAS text need not record where blocks end.
+   */
+  private static int machineEnd( byte[] t, int p )
+  {
+    if ( p + 4 > t.length || (t[p] & 0xff) != 0x3A || ((t[p + 1] + t[p + 2] + t[p + 3]) & 0xff) != 0 ) {
+      return -1;
+    }
+    boolean shortBlock = false;
+    for ( int q = p + 4; q + 3 <= t.length && (t[q] & 0xff) == 0x3A; ) {
+      int n = t[q + 1] & 0xff;
+      if ( n == 0 ) {
+        return t[q + 2] == 0 ? q + 3 : -1;
+      }
+      if ( shortBlock || q + 3 + n > t.length ) {
+        return -1;
+      }
+      int sum = 0;
+      for ( int i = q + 1; i < q + 3 + n; i++ ) {
+        sum += t[i];
+      }
+      if ( (sum & 0xff) != 0 ) {
+        return -1;
+      }
+      shortBlock = n < 255;
+      q += 3 + n;
+    }
+    return -1;
+  }
+  
+  /**
+   * The record's contents: a BASIC program as stored from 8021H, a MACHINE record's bytes, or a
+   * DATA record as it is.
+   */
+  public static byte[] body( byte[] tape, int[] record )
+  {
+    if ( record[0] == BASIC ) {
+      return Arrays.copyOfRange( tape, record[1] + 16, record[2] - 9 );
+    }
+    if ( record[0] == DATA ) {
+      return Arrays.copyOfRange( tape, record[1], record[2] );
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for ( int q = record[1] + 4; (tape[q + 1] & 0xff) != 0; q += 3 + (tape[q + 1] & 0xff) ) {
+      out.write( tape, q + 2, tape[q + 1] & 0xff );
+    }
+    return out.toByteArray();
+  }
+  
+  /**
+   * A BASIC record's name, its trailing 00H dropped.
+   */
+  public static String name( byte[] tape, int[] record )
+  {
+    int end = record[1] + 16;
+    while ( end > record[1] + 10 && tape[end - 1] == 0 ) {
+      end--;
+    }
+    try {
+      return new String( tape, record[1] + 10, end - record[1] - 10, "Windows-31J" );
+    } catch ( UnsupportedEncodingException ex ) {
+      throw new IllegalStateException( ex );
+    }
+  }
+  
+  /**
+   * BASIC record: D3H x 10, the name in 6 bytes, the stored program, nine 00H.
+   */
+  public static void putBasic( ByteArrayOutputStream out, String name, byte[] program )
+  {
+    byte[] head = new byte[16];
+    Arrays.fill( head, 0, 10, (byte) 0xD3 );
+    try {
+      byte[] text = name.getBytes( "Windows-31J" );
+      System.arraycopy( text, 0, head, 10, Math.min( text.length, 6 ) );
+    } catch ( UnsupportedEncodingException ex ) {
+      throw new IllegalStateException( ex );
+    }
+    out.write( head, 0, 16 );
+    out.write( program, 0, program.length );
+    out.write( new byte[9], 0, 9 );
+  }
+  
+  /**
+   * MACHINE record: the address with its sum, blocks of 255 bytes and a last shorter one, each with
+   * its sum, then 3AH 00H 00H.
+   */
+  public static void putMachine( ByteArrayOutputStream out, int address, byte[] data, int from, int length )
+  {
+    int high = (address >> 8) & 0xff, low = address & 0xff;
+    out.write( 0x3A );
+    out.write( high );
+    out.write( low );
+    out.write( -(high + low) & 0xff );
+    for ( int p = from, end = from + length; p < end; p += 255 ) {
+      int n = Math.min( 255, end - p );
+      int sum = n;
+      out.write( 0x3A );
+      out.write( n );
+      for ( int i = p; i < p + n; i++ ) {
+        out.write( data[i] );
+        sum += data[i];
+      }
+      out.write( -sum & 0xff );
+    }
+    out.write( 0x3A );
+    out.write( 0 );
+    out.write( 0 );
+  }
+  
+  /**
+   * The ROM layouts of -cmt=, in one place: 0 pc80 a MACHINE record, 1 basic a BASIC record of the
+   * bytes, 2 cmupc, 3 grace, 4 tk80, 5 tkbs, 6 tk85, 7 mb68, 8 orange a plain block of start and
+   * end address (big-endian for mb68), the bytes and the low byte of their sum.
+   */
+  public static void encode( ByteArrayOutputStream out, int romMode, int address, byte[] data, int from, int length, String name )
+  {
+    if ( romMode == 0 ) {
+      putMachine( out, address, data, from, length );
+    } else if ( romMode == 1 ) {
+      putBasic( out, name, Arrays.copyOfRange( data, from, from + length ) );
+    } else {
+      int last = (address + length - 1) & 0xffff;
+      int shift = romMode == 7 ? 8 : 0;
+      out.write( address >> shift );
+      out.write( address >> (8 - shift) );
+      out.write( last >> shift );
+      out.write( last >> (8 - shift) );
+      int sum = 0;
+      for ( int i = from; i < from + length; i++ ) {
+        sum += data[i];
+      }
+      out.write( data, from, length );
+      out.write( sum );
+    }
+  }
+  
+  private LogWriter()
+  {}
+  
+}
