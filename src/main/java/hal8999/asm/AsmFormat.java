@@ -37,7 +37,11 @@ public abstract class AsmFormat
    */
   final int value( String expr ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    if ( pass == 1 ) {
+      int value = sym.evaluateOrDefault( expr, -1, 0xffff );
+      return value == 0x1000000 ? 0 : value;
+    }
+    return sym.evaluate( expr, -1, 0xffff );
   }
   
   /**
@@ -47,7 +51,14 @@ public abstract class AsmFormat
    */
   final int relative( String expr, int next ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    if ( pass == 1 ) {
+      return 0;
+    }
+    int distance = (short) sym.evaluate( expr, next, 0xffff );
+    if ( distance < -128 || distance > 127 ) {
+      throw new AsmException( "Out of Range" );
+    }
+    return distance & 0xff;
   }
   
   public static String assemble( BufferedOutputStream out, int mode, BufferedWriter sym, BufferedWriter log, File source, AsmFormat format )
@@ -68,32 +79,85 @@ public abstract class AsmFormat
   
   static int skipChars( String text, int from, int to, String chars )
   {
-    throw new IllegalStateException( "Not Implemented" );
+    while ( from < to && chars.indexOf( text.charAt( from ) ) >= 0 ) {
+      from++;
+    }
+    return from;
   }
   
+  /**
+   * The first delimiter at or after from, or to. Quoted runs are skipped, and so are nested
+   * parentheses when '(' is not a delimiter.
+   */
   static int findDelimiter( String text, int from, int to, String delimiters )
   {
-    throw new IllegalStateException( "Not Implemented" );
+    for ( int i = from; i < to; i++ ) {
+      char c = text.charAt( i );
+      if ( delimiters.indexOf( c ) >= 0 ) {
+        return i;
+      }
+      if ( c == '\'' || c == '"' ) {
+        int end = text.indexOf( c, i + 1 );
+        i = end < 0 || end >= to ? to : end;
+      } else if ( c == '(' ) {
+        i = skipToCloseParen( text, i + 1, to ) - 1;
+      }
+    }
+    return to;
   }
   
+  /**
+   * The index after the ')' that closes the '(' before from, or to when none does.
+   */
+  static int skipToCloseParen( String text, int from, int to )
+  {
+    for ( int depth = 1, i = from; i < to; i++ ) {
+      char c = text.charAt( i );
+      if ( c == '\'' || c == '"' ) {
+        int end = text.indexOf( c, i + 1 );
+        i = end < 0 || end >= to ? to : end;
+      } else if ( c == '(' ) {
+        depth++;
+      } else if ( c == ')' && --depth == 0 ) {
+        return i + 1;
+      }
+    }
+    return to;
+  }
+  
+  /**
+   * A one-character literal of c.
+   */
   static String quoteChar( char c )
   {
-    throw new IllegalStateException( "Not Implemented" );
+    return c == '\'' ? "\"'\"" : "'" + c + "'";
   }
   
+  /**
+   * The code of the character at index: ASCII as it is, half-width katakana A1H-DFH, anything
+   * else its Windows-31J bytes.
+   */
   static int charValue( String text, int index, String sourceName )
   {
-    throw new IllegalStateException( "Not Implemented" );
+    char c = text.charAt( index );
+    if ( c >= '\uFF61' && c <= '\uFF9F' ) {
+      return c - 0xFF61 + 0xA1;
+    }
+    if ( c < 0x80 ) {
+      return c;
+    }
+    try {
+      byte[] code = String.valueOf( c ).getBytes( "Windows-31J" );
+      return code.length == 1 ? code[0] & 0xff : ((code[0] & 0xff) << 8) | (code[1] & 0xff);
+    } catch ( java.io.UnsupportedEncodingException ex ) {
+      throw new IllegalStateException( ex );
+    }
   }
   
   static boolean isQuoted( String text, int from, int to )
   {
-    throw new IllegalStateException( "Not Implemented" );
-  }
-  
-  static int skipToCloseParen( String text, int from, int to )
-  {
-    throw new IllegalStateException( "Not Implemented" );
+    char c = text.charAt( from );
+    return to - from >= 2 && (c == '\'' || c == '"') && text.charAt( to - 1 ) == c;
   }
   
 }
