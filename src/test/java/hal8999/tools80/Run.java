@@ -17,6 +17,9 @@ import java.util.List;
 public final class Run
 {
   
+  /** The exit status of the last run. */
+  public static int status;
+  
   /**
    * The console output of tools80 run with args in dir.
    */
@@ -32,7 +35,7 @@ public final class Run
     for ( int n; (n = in.read( buffer )) > 0; ) {
       out.write( buffer, 0, n );
     }
-    process.waitFor();
+    status = process.waitFor();
     return out.toString( "UTF-8" );
   }
   
