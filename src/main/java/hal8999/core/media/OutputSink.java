@@ -102,7 +102,13 @@ public class OutputSink extends ByteArrayOutputStream
    */
   public static OutputSink open( String caller, OutputSink sink, File file, int section ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    if ( file.length() > 0 ) {
+      byte[] data = FileSupport.readAll( file );
+      int[] starts = DiskSplitter.starts( data );
+      section = Math.max( section, 0 );
+      sink.write( data, starts[section], starts[section + 1] - starts[section] );
+    }
+    return sink;
   }
   
 }
