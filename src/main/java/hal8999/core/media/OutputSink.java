@@ -67,9 +67,14 @@ public class OutputSink extends ByteArrayOutputStream
     return null;
   }
   
+  /**
+   * A TK-80 memory image as one tk80 block at 8000H.
+   */
   public static String loadTk8( ConversionContext context, File file ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    byte[] data = FileSupport.readAll( file );
+    LogWriter.encode( context.tape, 4, 0x8000, data, 0, data.length, null );
+    return null;
   }
   
   public static void dumpHex( File file, int type ) throws AsmException
@@ -92,9 +97,32 @@ public class OutputSink extends ByteArrayOutputStream
     throw new AsmException( "Not Implemented" );
   }
   
+  /**
+   * A .chr text font: a line of 8 pixels a byte ('.' or blank off, leftmost bit 7), 8 lines a
+   * character; empty, ';' and '//' lines are skipped.
+   */
   public static String writeFont( OutputStream stream, File file ) throws AsmException, IOException
   {
-    throw new AsmException( "Not Implemented" );
+    String[] lines = FileSupport.readLines( file );
+    byte[] font = new byte[lines.length];
+    int rows = 0;
+    for ( int i = 0; i < lines.length; i++ ) {
+      String line = lines[i];
+      if ( line.length() == 0 || line.startsWith( ";" ) || line.startsWith( "//" ) ) {
+        continue;
+      }
+      for ( int x = 0; x < 8 && x < line.length(); x++ ) {
+        if ( line.charAt( x ) != '.' && line.charAt( x ) != ' ' ) {
+          font[rows] |= 0x80 >> x;
+        }
+      }
+      rows++;
+    }
+    if ( rows % 8 != 0 ) {
+      throw new AsmException( "Bad Font Format" );
+    }
+    stream.write( font, 0, rows );
+    return null;
   }
   
   /**

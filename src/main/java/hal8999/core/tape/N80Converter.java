@@ -1,6 +1,7 @@
 package hal8999.core.tape;
 
 import hal8999.common.AsmException;
+import hal8999.common.FileSupport;
 
 import java.io.File;
 
@@ -12,7 +13,9 @@ public final class N80Converter
   
   public static String convert( ConversionContext context, File file ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    byte[] data = FileSupport.readAll( file );
+    LogWriter.encode( context.tape, 0, 0x8000, data, 0, data.length, null );
+    return null;
   }
   
   private N80Converter()
