@@ -1,8 +1,14 @@
 package hal8999.core.tape;
 
+import hal8999.asm.DumpConverter;
 import hal8999.common.AsmException;
+import hal8999.common.ConsoleUtil;
+import hal8999.common.FileSupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * N-BASIC programs: text to the stored form and back, and the token check list.
@@ -10,16 +16,76 @@ import java.io.File;
 public final class ListingWriter
 {
   
-  public static final String[] headerLines = {};
+  public static final String[] headerLines = { "AAAA: link  line  tokenized text  00 ; text" };
+  
+  // The one-byte tokens from 81H, in the machine's order
+  private static final String[] KEYWORDS = ("END FOR NEXT DATA INPUT DIM READ LET GOTO RUN IF RESTORE GOSUB RETURN REM STOP "
+      + "PRINT CLEAR LIST NEW ON WAIT DEF POKE CONT OUT LPRINT LLIST CONSOLE WIDTH ELSE "
+      + "TRON TROFF SWAP ERASE ERROR RESUME DELETE AUTO RENUM DEFSTR DEFINT DEFSNG DEFDBL LINE PRESET PSET "
+      + "BEEP FORMAT KEY COLOR TERM MON CMD MOTOR POLL RBYTE WBYTE ISET IRESET CLOAD CSAVE "
+      + "OPEN FIELD GET PUT SET CLOSE LOAD MERGE FILES NAME KILL LSET RSET SAVE LFILES DSKO$ "
+      + "TO THEN TAB( STEP USR FN SPC( NOT ERL ERR STRING$ USING INSTR ' VARPTR ATTR$ DSKI$ SRQ OFF INKEY$ "
+      + "> = < + - * / ^ AND OR XOR EQV IMP MOD \\").split( " " );
+  
+  // after these the rest of the line is text
+  private static final String REST = "REM|DATA|'";
   
   public static String convert( ConversionContext context, File bas, long prefix, String vkMap, int pcgRound, boolean logOut ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    byte[] program = tokenize( text( FileSupport.readLines( bas ) ) );
+    String name = ConsoleUtil.replaceExtension( bas.getName(), "" ).toUpperCase();
+    LogWriter.putBasic( context.tape, name.substring( 0, Math.min( name.length(), 6 ) ), program );
+    StringBuffer list = new StringBuffer();
+    int count = list( list, program );
+    if ( logOut && count > 0 ) {
+      // the console line stays open for " [OK]"
+      ConsoleUtil.print( "\n" + list.substring( 0, list.length() - 1 ) );
+    }
+    return count + " lines";
   }
   
   public static String listing( StringBuffer buffer, File input, boolean fromTape ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    if ( !fromTape ) {
+      return list( buffer, tokenize( text( FileSupport.readLines( input ) ) ) ) + " lines";
+    }
+    byte[] tape = FileSupport.readAll( input );
+    int[][] records = LogWriter.split( tape );
+    int count = 0, lines = 0;
+    for ( int i = 0; i < records.length; i++ ) {
+      if ( records[i][0] == LogWriter.BASIC ) {
+        buffer.append( "BASIC \"" ).append( LogWriter.name( tape, records[i] ) ).append( "\"\n" );
+        lines += list( buffer, LogWriter.body( tape, records[i] ) );
+        count++;
+      }
+    }
+    return count + " programs, " + lines + " lines";
+  }
+  
+  private static String text( String[] lines )
+  {
+    StringBuffer text = new StringBuffer();
+    for ( int i = 0; i < lines.length; i++ ) {
+      text.append( lines[i] ).append( '\n' );
+    }
+    return text.toString();
+  }
+  
+  /**
+   * Appends one check-list line per program line; returns the number of lines.
+   */
+  private static int list( StringBuffer buffer, byte[] program ) throws AsmException
+  {
+    int count = 0;
+    for ( int p = 0, next; p < program.length; p = next, count++ ) {
+      next = p + 4;
+      while ( program[next++] != 0 ) {
+      }
+      String text = detokenize( Arrays.copyOfRange( program, p, next ) );
+      buffer.append( DumpConverter.line( 0x8021 + p, program, p, next, false ) ).append( " ; " );
+      buffer.append( text.substring( 0, text.length() - 1 ) ).append( '\n' );
+    }
+    return count;
   }
   
   /**
@@ -27,7 +93,72 @@ public final class ListingWriter
    */
   public static byte[] tokenize( String text ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    String[] lines = text.split( "\n" );
+    for ( int n = 0; n < lines.length; n++ ) {
+      String line = lines[n];
+      if ( line.trim().length() == 0 ) {
+        continue;
+      }
+      int i = 0;
+      while ( i < line.length() && Character.isDigit( line.charAt( i ) ) ) {
+        i++;
+      }
+      int number = i == 0 || i > 5 ? -1 : Integer.parseInt( line.substring( 0, i ) );
+      if ( number < 0 || number > 0xffff ) {
+        throw new AsmException( "Bad Format\nLine(" + (n + 1) + ") : " + line );
+      }
+      // one space after the number is the separator the listing puts there
+      if ( i < line.length() && line.charAt( i ) == ' ' ) {
+        i++;
+      }
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      boolean quote = false, rest = false;
+      while ( i < line.length() ) {
+        int k = quote || rest ? -1 : keyword( line, i );
+        if ( k >= 0 ) {
+          body.write( 0x81 + k );
+          i += KEYWORDS[k].length();
+          rest = KEYWORDS[k].matches( REST );
+          continue;
+        }
+        char c = line.charAt( i++ );
+        quote ^= c == '"';
+        byte[] b = bytes( String.valueOf( c ) );
+        body.write( b, 0, b.length );
+      }
+      int link = 0x8021 + out.size() + body.size() + 5;
+      out.write( link );
+      out.write( link >> 8 );
+      out.write( number );
+      out.write( number >> 8 );
+      body.write( 0 );
+      out.write( body.toByteArray(), 0, body.size() );
+    }
+    return out.toByteArray();
+  }
+  
+  /**
+   * The longest keyword at i, any case, or -1.
+   */
+  private static int keyword( String line, int i )
+  {
+    int found = -1;
+    for ( int k = 0; k < KEYWORDS.length; k++ ) {
+      if ( line.regionMatches( true, i, KEYWORDS[k], 0, KEYWORDS[k].length() ) && (found < 0 || KEYWORDS[k].length() > KEYWORDS[found].length()) ) {
+        found = k;
+      }
+    }
+    return found;
+  }
+  
+  private static byte[] bytes( String s )
+  {
+    try {
+      return s.getBytes( "Windows-31J" );
+    } catch ( UnsupportedEncodingException ex ) {
+      throw new IllegalStateException( ex );
+    }
   }
   
   /**
@@ -35,7 +166,38 @@ public final class ListingWriter
    */
   public static String detokenize( byte[] program ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    StringBuffer out = new StringBuffer();
+    for ( int p = 0; p < program.length; p++ ) {
+      out.append( (program[p + 2] & 0xff) | ((program[p + 3] & 0xff) << 8) );
+      p += 4;
+      if ( program[p] != 0 ) {
+        out.append( ' ' );
+      }
+      boolean quote = false, rest = false;
+      for ( ; program[p] != 0; p++ ) {
+        int c = program[p] & 0xff;
+        if ( c >= 0x80 && !quote && !rest ) {
+          if ( c == 0x80 || c - 0x81 >= KEYWORDS.length ) {
+            throw new AsmException( "Bad Format" );
+          }
+          String word = KEYWORDS[c - 0x81];
+          out.append( word );
+          rest = word.matches( REST );
+        } else if ( c == '\r' || c == '\n' ) {
+          // a line break would split the line in the CAS text
+          throw new AsmException( "Bad Format" );
+        } else {
+          quote ^= c == '"';
+          try {
+            out.append( new String( program, p, 1, "Windows-31J" ) );
+          } catch ( UnsupportedEncodingException ex ) {
+            throw new IllegalStateException( ex );
+          }
+        }
+      }
+      out.append( '\n' );
+    }
+    return out.toString();
   }
   
   private ListingWriter()

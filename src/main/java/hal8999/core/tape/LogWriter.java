@@ -112,7 +112,13 @@ public final class LogWriter
             return -1;
           }
         }
-        return q + 9;
+        // a program the CAS text could not give back is no BASIC record
+        byte[] program = Arrays.copyOfRange( t, p + 16, q );
+        try {
+          return Arrays.equals( ListingWriter.tokenize( ListingWriter.detokenize( program ) ), program ) ? q + 9 : -1;
+        } catch ( AsmException ex ) {
+          return -1;
+        }
       }
       int next = q + 4;
       while ( next < t.length && t[next] != 0 ) {
