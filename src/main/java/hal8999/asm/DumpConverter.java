@@ -11,56 +11,54 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * Dump lines "AAAA: XX XX ..." and object files. Holds the one dump-line parser, the one printer
- * and the one writer of the four output modes; a line of bytes is kept as { address, b1 .. bn }.
+ * Dump lines "AAAA: XX XX ..." and object files; a line of bytes is kept as { address, b1 .. bn }.
  */
 public final class DumpConverter
 {
   
-  /**
-   * Writes the dump's bytes in mode; the log gets one line per contiguous run.
-   */
   public static String convert( OutputStream out, int mode, BufferedWriter log, boolean remarks, File dmpFile ) throws AsmException, IOException
   {
     int[][] lines = read( dmpFile );
     int count = write( out, mode, lines );
-    if ( log != null ) {
-      int[][] runs = runs( lines );
-      for ( int i = 0; i < runs.length; i++ ) {
-        log.write( ConsoleUtil.toHex( runs[i][0], 2 ) + "-" + ConsoleUtil.toHex( runs[i][0] + runs[i].length - 2, 2 ) + " : "
-                   + (runs[i].length - 1) + " bytes\n" );
-      }
-    }
+    log( log, runs( lines ) );
     return count + " bytes";
   }
   
   /**
-   * One dump line as { address, bytes.. }, or null for a line that holds none: blank, or starting
-   * ';', '#' or "//". From ';' on is a comment. A byte that is not hex is "Bad Format".
+   * A line "AAAA-BBBB : n bytes" for each run; nothing without a log.
+   */
+  public static void log( BufferedWriter log, int[][] runs ) throws IOException
+  {
+    for ( int i = 0; log != null && i < runs.length; i++ ) {
+      int n = runs[i].length - 1;
+      log.write( ConsoleUtil.toHex( runs[i][0], 2 ) + "-" + ConsoleUtil.toHex( runs[i][0] + n - 1, 2 ) + " : " + n + " bytes\n" );
+    }
+  }
+  
+  /**
+   * One dump line as { address, bytes.. }, or null for a blank line or one starting ';', '#' or
+   * "//". From ';' on is a comment.
    */
   public static int[] parseLine( String line ) throws AsmException
   {
-    int semicolon = line.indexOf( ';' );
-    String text = (semicolon < 0 ? line : line.substring( 0, semicolon )).trim();
-    if ( text.length() == 0 || text.startsWith( "#" ) || text.startsWith( "//" ) ) {
+    String text = line.split( ";", 2 )[0].trim();
+    if ( text.length() == 0 || text.matches( "(#|//).*" ) ) {
       return null;
     }
-    String[] fields = text.replace( ':', ' ' ).trim().split( "[ \t]+" );
-    if ( fields[0].length() > 4 || (text.indexOf( ':' ) >= 0 && text.indexOf( ':' ) != fields[0].length()) ) {
+    // \b: bytes of two digits
+    if ( !text.matches( "\\p{XDigit}{1,4}:?(\\s*\\b\\p{XDigit}{2}\\b)*" ) ) {
       throw new AsmException( "Bad Format" );
     }
+    String[] fields = text.split( "[:\\s]+" );
     int[] result = new int[fields.length];
     for ( int i = 0; i < fields.length; i++ ) {
-      if ( (i > 0 && fields[i].length() != 2) || !fields[i].matches( "[0-9A-Fa-f]+" ) ) {
-        throw new AsmException( "Bad Format" );
-      }
       result[i] = Integer.parseInt( fields[i], 16 );
     }
     return result;
   }
   
   /**
-   * Every dump line of the file, in the order given. An error names the line.
+   * The file's dump lines in the order given; an error names the line.
    */
   public static int[][] read( File file ) throws AsmException
   {
@@ -91,15 +89,9 @@ public final class DumpConverter
       buffer.append( ' ' ).append( ConsoleUtil.toHex( data[i], 1 ) );
       total += data[i];
     }
-    if ( sum ) {
-      buffer.append( " ; " ).append( ConsoleUtil.toHex( total, 1 ) );
-    }
-    return buffer.toString();
+    return buffer.append( sum ? " ; " + ConsoleUtil.toHex( total, 1 ) : "" ).toString();
   }
   
-  /**
-   * The dump lines of data from address, perLine bytes a line, each ended by '\n'.
-   */
   public static void lines( StringBuffer out, int address, byte[] data, int perLine, boolean sum )
   {
     for ( int i = 0; i < data.length; i += perLine ) {
@@ -108,9 +100,10 @@ public final class DumpConverter
   }
   
   /**
-   * The bytes laid out by address, -1 where none is given; a later line overwrites an earlier one.
+   * The contiguous runs of bytes in address order, each { address, bytes.. }; a later line
+   * overwrites an earlier one.
    */
-  private static int[] memory( int[][] lines )
+  public static int[][] runs( int[][] lines )
   {
     int[] memory = new int[0x10000];
     Arrays.fill( memory, -1 );
@@ -119,15 +112,6 @@ public final class DumpConverter
         memory[(lines[i][0] + j - 1) & 0xffff] = lines[i][j];
       }
     }
-    return memory;
-  }
-  
-  /**
-   * The contiguous runs of bytes in address order, each { address, bytes.. }.
-   */
-  public static int[][] runs( int[][] lines )
-  {
-    int[] memory = memory( lines );
     int[][] runs = new int[0][];
     for ( int a = 0; a < memory.length; a++ ) {
       if ( memory[a] < 0 ) {
@@ -148,8 +132,8 @@ public final class DumpConverter
   }
   
   /**
-   * Writes the lines in mode: 0 raw, the bytes in the order given; 1 bin, lowest to highest
-   * address with 00H in the gaps; 2 Intel HEX; 3 Motorola S1 records. Returns the byte count.
+   * Writes the lines in mode: 0 raw, the bytes in the order given; 1 bin, 00H in the gaps; 2 Intel
+   * HEX; 3 S1 records. Returns the byte count.
    */
   public static int write( OutputStream out, int mode, int[][] lines ) throws IOException
   {
@@ -160,47 +144,31 @@ public final class DumpConverter
         out.write( lines[i][j] );
       }
     }
-    if ( mode == 0 ) {
-      return count;
-    }
-    int[] memory = memory( lines );
-    if ( mode == 1 ) {
-      int low = 0, high = memory.length;
-      while ( low < high && memory[low] < 0 ) {
-        low++;
+    int[][] runs = runs( lines );
+    for ( int r = 0; mode == 1 && r < runs.length; r++ ) {
+      // 00H over the gap since the run before
+      out.write( new byte[r == 0 ? 0 : runs[r][0] - runs[r - 1][0] - runs[r - 1].length + 1] );
+      for ( int i = 1; i < runs[r].length; i++ ) {
+        out.write( runs[r][i] );
       }
-      while ( high > low && memory[high - 1] < 0 ) {
-        high--;
-      }
-      for ( int a = low; a < high; a++ ) {
-        out.write( Math.max( memory[a], 0 ) );
-      }
-      return count;
     }
     StringBuffer text = new StringBuffer();
-    for ( int a = 0; a < memory.length; ) {
-      int n = 0;
-      while ( n < 16 && a + n < memory.length && memory[a + n] >= 0 ) {
-        n++;
+    for ( int r = 0; mode > 1 && r < runs.length; r++ ) {
+      for ( int p = 1; p < runs[r].length; p += 16 ) {
+        // S1 counts the address and the sum too
+        int n = Math.min( 16, runs[r].length - p ), a = runs[r][0] + p - 1, head = mode == 2 ? n : n + 3;
+        int sum = head + (a >> 8) + a;
+        text.append( mode == 2 ? ":" : "S1" ).append( ConsoleUtil.toHex( head, 1 ) ).append( ConsoleUtil.toHex( a, 2 ) ).append( mode == 2 ? "00" : "" );
+        for ( int i = p; i < p + n; i++ ) {
+          text.append( ConsoleUtil.toHex( runs[r][i], 1 ) );
+          sum += runs[r][i];
+        }
+        text.append( ConsoleUtil.toHex( mode == 2 ? -sum : ~sum, 1 ) ).append( "\r\n" );
       }
-      if ( n == 0 ) {
-        a++;
-        continue;
-      }
-      int sum = (mode == 2 ? n : n + 3) + (a >> 8) + a;
-      text.append( mode == 2 ? ":" : "S1" ).append( ConsoleUtil.toHex( mode == 2 ? n : n + 3, 1 ) ).append( ConsoleUtil.toHex( a, 2 ) );
-      if ( mode == 2 ) {
-        text.append( "00" );
-      }
-      for ( int i = a; i < a + n; i++ ) {
-        text.append( ConsoleUtil.toHex( memory[i], 1 ) );
-        sum += memory[i];
-      }
-      text.append( ConsoleUtil.toHex( mode == 2 ? -sum : ~sum, 1 ) ).append( "\r\n" );
-      a += n;
     }
-    text.append( mode == 2 ? ":00000001FF\r\n" : "S9030000FC\r\n" );
-    out.write( text.toString().getBytes( "US-ASCII" ) );
+    if ( mode > 1 ) {
+      out.write( text.append( mode == 2 ? ":00000001FF\r\n" : "S9030000FC\r\n" ).toString().getBytes( "US-ASCII" ) );
+    }
     return count;
   }
   
@@ -214,31 +182,23 @@ public final class DumpConverter
     int count = 0;
     for ( int i = 0; i < text.length; i++ ) {
       String record = text[i].trim();
-      if ( record.length() == 0 ) {
-        continue;
-      }
-      if ( !record.matches( ":([0-9A-Fa-f]{2})+" ) ) {
-        throw new AsmException( "Bad Format\nLine(" + (i + 1) + ") : " + text[i] );
-      }
-      int[] bytes = new int[record.length() / 2];
+      // ':', count, address (2), type, the bytes, sum
+      boolean bad = !record.matches( ":(\\p{XDigit}{2}){5,}" ) || record.length() != 11 + 2 * Integer.parseInt( record.substring( 1, 3 ), 16 );
+      int[] bytes = new int[bad ? 0 : record.length() / 2];
       int sum = 0;
       for ( int j = 0; j < bytes.length; j++ ) {
         sum += bytes[j] = Integer.parseInt( record.substring( 1 + j * 2, 3 + j * 2 ), 16 );
       }
-      if ( bytes.length < 5 || bytes.length != bytes[0] + 5 ) {
-        throw new AsmException( "Bad Format\nLine(" + (i + 1) + ") : " + text[i] );
-      }
-      if ( (sum & 0xff) != 0 ) {
-        throw new AsmException( "Checksum Error\nLine(" + (i + 1) + ") : " + text[i] );
+      if ( bad || (sum & 0xff) != 0 ) {
+        throw new AsmException( (bad ? "Bad Format" : "Checksum Error") + "\nLine(" + (i + 1) + ") : " + text[i] );
       }
       if ( bytes[3] == 1 ) {
         break;
       }
       if ( bytes[3] == 0 ) {
-        int[] line = new int[bytes[0] + 1];
-        line[0] = (bytes[1] << 8) | bytes[2];
-        System.arraycopy( bytes, 4, line, 1, bytes[0] );
-        lines[count++] = line;
+        // the address over the type byte
+        lines[count] = Arrays.copyOfRange( bytes, 3, bytes.length - 1 );
+        lines[count++][0] = (bytes[1] << 8) | bytes[2];
       }
     }
     return Arrays.copyOf( lines, count );

@@ -6,11 +6,9 @@ package hal8999.core.asm;
 public final class OutputExtension
 {
   
-  private static final String[] extensions = { ".raw", ".bin", ".hex", ".mot" };
-  
   public static String extensionFor( int mode )
   {
-    return extensions[mode];
+    return new String[] { ".raw", ".bin", ".hex", ".mot" }[mode];
   }
   
   private OutputExtension()

@@ -1,6 +1,7 @@
 package hal8999.core.media;
 
 import hal8999.asm.AsmFormat;
+import hal8999.asm.DumpConverter;
 import hal8999.common.AsmException;
 import hal8999.common.ConsoleUtil;
 import hal8999.common.FileSupport;
@@ -77,14 +78,48 @@ public class OutputSink extends ByteArrayOutputStream
     return null;
   }
   
+  /**
+   * The check dump, type 0 16 bytes a line, type 1 8; a .hex input is decoded first.
+   */
   public static void dumpHex( File file, int type ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    printTitle( "Dmp2Obj : Version 6.2.6" );
+    printFile( file );
+    StringBuffer text = new StringBuffer();
+    if ( file.getName().toLowerCase().endsWith( ".hex" ) ) {
+      int[][] runs = DumpConverter.runs( DumpConverter.decodeHex( FileSupport.readLines( file ) ) );
+      for ( int i = 0; i < runs.length; i++ ) {
+        DumpConverter.lines( text, runs[i][0], bytes( runs[i] ), 16 >> type, true );
+      }
+    } else {
+      DumpConverter.lines( text, 0, FileSupport.readAll( file ), 16 >> type, true );
+    }
+    write( text.toString().trim() );
   }
   
+  /**
+   * Each run of the dump as a record in the ROM layout; putBasic keeps 6 bytes of the name.
+   */
   public static String loadDump( ConversionContext context, int romMode, BufferedWriter log, boolean remarks, File file, String name ) throws AsmException, IOException
   {
-    throw new AsmException( "Not Implemented" );
+    int[][] runs = DumpConverter.runs( DumpConverter.read( file ) );
+    int count = 0;
+    for ( int i = 0; i < runs.length; i++ ) {
+      byte[] data = bytes( runs[i] );
+      LogWriter.encode( context.tape, romMode, runs[i][0], data, 0, data.length, name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase() );
+      count += data.length;
+    }
+    DumpConverter.log( log, runs );
+    return count + " bytes";
+  }
+  
+  private static byte[] bytes( int[] run )
+  {
+    byte[] data = new byte[run.length - 1];
+    for ( int i = 1; i < run.length; i++ ) {
+      data[i - 1] = (byte) run[i];
+    }
+    return data;
   }
   
   public static String assembleToTape( ConversionContext context, int romMode, BufferedWriter sym, BufferedWriter log, File file, String name, AsmFormat format ) throws AsmException, IOException
