@@ -3,14 +3,21 @@ package hal8999.asm;
 import hal8999.common.AsmException;
 
 /**
- * Intel 8085.
+ * Intel 8085: the 8080 and RIM, SIM.
  */
-public class AsmAssembler extends AsmFormat
+public class AsmAssembler extends DefaultAsmFormat
 {
   
   int[] encode( String op, String[] args ) throws AsmException
   {
-    throw new AsmException( "Not Implemented" );
+    int code = op.equals( "RIM" ) ? 0x20 : op.equals( "SIM" ) ? 0x30 : -1;
+    if ( code < 0 ) {
+      return super.encode( op, args );
+    }
+    if ( args.length > 0 ) {
+      throw new AsmException( "Invalid Operand" );
+    }
+    return new int[] { code };
   }
   
 }

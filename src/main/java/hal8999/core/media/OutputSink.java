@@ -8,6 +8,7 @@ import hal8999.common.FileSupport;
 import hal8999.core.tape.ConversionContext;
 import hal8999.core.tape.LogWriter;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,9 +123,29 @@ public class OutputSink extends ByteArrayOutputStream
     return data;
   }
   
+  /**
+   * Assembles file and puts each contiguous run of its bytes on the tape in the ROM layout, named
+   * by name or else the file's base name.
+   */
   public static String assembleToTape( ConversionContext context, int romMode, BufferedWriter sym, BufferedWriter log, File file, String name, AsmFormat format ) throws AsmException, IOException
   {
-    throw new AsmException( "Not Implemented" );
+    ByteArrayOutputStream hex = new ByteArrayOutputStream();
+    BufferedOutputStream out = new BufferedOutputStream( hex );
+    String result = AsmFormat.assemble( out, 2, sym, log, file, format );
+    out.flush();
+    int[][] runs = DumpConverter.runs( DumpConverter.decodeHex( hex.toString( "US-ASCII" ).split( "\n" ) ) );
+    if ( name == null ) {
+      name = ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase();
+      name = name.substring( 0, Math.min( 6, name.length() ) );
+    }
+    for ( int i = 0; i < runs.length; i++ ) {
+      byte[] data = new byte[runs[i].length - 1];
+      for ( int j = 0; j < data.length; j++ ) {
+        data[j] = (byte) runs[i][j + 1];
+      }
+      LogWriter.encode( context.tape, romMode, runs[i][0], data, 0, data.length, name );
+    }
+    return result;
   }
   
   public static String extractToDirectory( File dir, BufferedWriter listing, ConversionContext context, boolean logOut ) throws AsmException, IOException
