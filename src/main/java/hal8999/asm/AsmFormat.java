@@ -213,7 +213,7 @@ public abstract class AsmFormat
       if ( pass == 1 ) {
         sym.defineSymbol( label, operand );
       } else {
-        // A name defined again keeps its used flag, which IFDEF reads; touching it sets the flag.
+        // Defining it again would leave unset the used flag that IFDEF reads; a lookup sets it.
         sym.lookupSymbol( label, false );
       }
     } else if ( op.equals( "ORG" ) ) {
