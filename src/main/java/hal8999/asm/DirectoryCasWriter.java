@@ -1,10 +1,17 @@
 package hal8999.asm;
 
 import hal8999.common.AsmException;
+import hal8999.common.ConsoleUtil;
+import hal8999.common.FileSupport;
+import hal8999.core.tape.CasFile;
+import hal8999.core.tape.ConversionContext;
+import hal8999.core.tape.ListingWriter;
+import hal8999.core.tape.LogWriter;
 
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * A directory of files as CAS text (Dir2Cas).
@@ -14,9 +21,44 @@ public final class DirectoryCasWriter
   
   public static final String[] bannerLines = { "Dir2Cas : Version 6.5.1" };
   
+  /**
+   * The files sorted by name become records: .bas BASIC named after the file, .dmp MACHINE, any
+   * other DATA. The .cas listing that -ext leaves in the directory, and folders, are skipped.
+   */
   public static String write( BufferedWriter writer, File directory ) throws AsmException, IOException
   {
-    throw new AsmException( "Not Implemented" );
+    File[] files = directory.listFiles();
+    Arrays.sort( files );
+    ConversionContext context = new ConversionContext();
+    for ( int i = 0; i < files.length; i++ ) {
+      String name = files[i].getName().toLowerCase();
+      if ( files[i].isDirectory() || name.endsWith( ".cas" ) ) {
+        continue;
+      }
+      if ( name.endsWith( ".bas" ) ) {
+        String[] lines = FileSupport.readLines( files[i] );
+        StringBuffer text = new StringBuffer();
+        for ( int j = 0; j < lines.length; j++ ) {
+          text.append( lines[j] ).append( '\n' );
+        }
+        name = ConsoleUtil.replaceExtension( files[i].getName(), "" ).toUpperCase();
+        LogWriter.putBasic( context.tape, name, ListingWriter.tokenize( text.toString() ) );
+      } else if ( name.endsWith( ".dmp" ) ) {
+        // a dump with gaps gives a record per contiguous run
+        int[][] runs = DumpConverter.runs( DumpConverter.read( files[i] ) );
+        for ( int j = 0; j < runs.length; j++ ) {
+          byte[] data = new byte[runs[j].length - 1];
+          for ( int k = 0; k < data.length; k++ ) {
+            data[k] = (byte) runs[j][k + 1];
+          }
+          LogWriter.putMachine( context.tape, runs[j][0], data, 0, data.length );
+        }
+      } else {
+        LogWriter.convert( context, files[i], -1L, -1L );
+      }
+    }
+    writer.write( CasFile.text( context.tape.toByteArray(), false ) );
+    return null;
   }
   
   private DirectoryCasWriter()

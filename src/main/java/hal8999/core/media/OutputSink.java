@@ -5,13 +5,16 @@ import hal8999.asm.DumpConverter;
 import hal8999.common.AsmException;
 import hal8999.common.ConsoleUtil;
 import hal8999.common.FileSupport;
+import hal8999.core.tape.CasFile;
 import hal8999.core.tape.ConversionContext;
+import hal8999.core.tape.ListingWriter;
 import hal8999.core.tape.LogWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -148,9 +151,38 @@ public class OutputSink extends ByteArrayOutputStream
     return result;
   }
   
+  /**
+   * Each record of the tape as a file in dir: BASIC NAME.bas, MACHINE AAAA.dmp, DATA NN.bin (its
+   * place on the tape from 01); the listing gets the whole tape as CAS text.
+   */
   public static String extractToDirectory( File dir, BufferedWriter listing, ConversionContext context, boolean logOut ) throws AsmException, IOException
   {
-    throw new AsmException( "Not Implemented" );
+    byte[] tape = context.tape.toByteArray();
+    int[][] records = LogWriter.split( tape );
+    for ( int i = 0; i < records.length; i++ ) {
+      byte[] body = LogWriter.body( tape, records[i] );
+      File file = new File( dir, ConsoleUtil.zeroPad( '0', i + 1, 2 ) + ".bin" );
+      if ( records[i][0] == LogWriter.BASIC ) {
+        file = new File( dir, LogWriter.name( tape, records[i] ) + ".bas" );
+        body = ListingWriter.detokenize( body ).getBytes( "Windows-31J" );
+      } else if ( records[i][0] == LogWriter.MACHINE ) {
+        file = new File( dir, ConsoleUtil.toHex( records[i][3], 2 ) + ".dmp" );
+        StringBuffer text = new StringBuffer();
+        DumpConverter.lines( text, records[i][3], body, 16, false );
+        body = text.toString().getBytes( "Windows-31J" );
+      }
+      FileOutputStream out = new FileOutputStream( file );
+      try {
+        out.write( body );
+      } finally {
+        out.close();
+      }
+      if ( logOut ) {
+        ConsoleUtil.print( "\n  out : " + file.getPath() );
+      }
+    }
+    listing.write( CasFile.text( tape, false ) );
+    return null;
   }
   
   /**
