@@ -375,12 +375,8 @@ public abstract class AsmFormat
     if ( c < 0x80 ) {
       return c;
     }
-    try {
-      byte[] code = String.valueOf( c ).getBytes( "Windows-31J" );
-      return code.length == 1 ? code[0] & 0xff : ((code[0] & 0xff) << 8) | (code[1] & 0xff);
-    } catch ( java.io.UnsupportedEncodingException ex ) {
-      throw new IllegalStateException( ex );
-    }
+    byte[] code = String.valueOf( c ).getBytes( FileSupport.SJIS );
+    return code.length == 1 ? code[0] & 0xff : ((code[0] & 0xff) << 8) | (code[1] & 0xff);
   }
   
   static boolean isQuoted( String text, int from, int to )

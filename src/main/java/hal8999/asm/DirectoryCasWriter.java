@@ -2,7 +2,6 @@ package hal8999.asm;
 
 import hal8999.common.AsmException;
 import hal8999.common.ConsoleUtil;
-import hal8999.common.FileSupport;
 import hal8999.core.tape.CasFile;
 import hal8999.core.tape.ConversionContext;
 import hal8999.core.tape.ListingWriter;
@@ -36,23 +35,11 @@ public final class DirectoryCasWriter
         continue;
       }
       if ( name.endsWith( ".bas" ) ) {
-        String[] lines = FileSupport.readLines( files[i] );
-        StringBuffer text = new StringBuffer();
-        for ( int j = 0; j < lines.length; j++ ) {
-          text.append( lines[j] ).append( '\n' );
-        }
         name = ConsoleUtil.replaceExtension( files[i].getName(), "" ).toUpperCase();
-        LogWriter.putBasic( context.tape, name, ListingWriter.tokenize( text.toString() ) );
+        LogWriter.putBasic( context.tape, name, ListingWriter.tokenize( files[i] ) );
       } else if ( name.endsWith( ".dmp" ) ) {
         // a dump with gaps gives a record per contiguous run
-        int[][] runs = DumpConverter.runs( DumpConverter.read( files[i] ) );
-        for ( int j = 0; j < runs.length; j++ ) {
-          byte[] data = new byte[runs[j].length - 1];
-          for ( int k = 0; k < data.length; k++ ) {
-            data[k] = (byte) runs[j][k + 1];
-          }
-          LogWriter.putMachine( context.tape, runs[j][0], data, 0, data.length );
-        }
+        LogWriter.encode( context.tape, 0, DumpConverter.runs( DumpConverter.read( files[i] ) ), null );
       } else {
         LogWriter.convert( context, files[i], -1L, -1L );
       }

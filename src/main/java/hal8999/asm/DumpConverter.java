@@ -131,6 +131,15 @@ public final class DumpConverter
     return runs;
   }
   
+  public static byte[] bytes( int[] run )
+  {
+    byte[] data = new byte[run.length - 1];
+    for ( int i = 1; i < run.length; i++ ) {
+      data[i - 1] = (byte) run[i];
+    }
+    return data;
+  }
+  
   /**
    * Writes the lines in mode: 0 raw, the bytes in the order given; 1 bin, 00H in the gaps; 2 Intel
    * HEX; 3 S1 records. Returns the byte count.

@@ -3,15 +3,19 @@ package hal8999.common;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
- * Whole-file reading of bytes and of SJIS text, and the console line for inputs that are left alone.
+ * Whole-file reading and writing of bytes, reading of SJIS text, and the console line for inputs that are left alone.
  */
 public final class FileSupport
 {
+  
+  public static final Charset SJIS = Charset.forName( "Windows-31J" );
   
   public static void skipFile( File file )
   {
@@ -47,7 +51,7 @@ public final class FileSupport
   public static String[] readLines( File file ) throws AsmException
   {
     try {
-      BufferedReader in = new BufferedReader( new InputStreamReader( new FileInputStream( file ), "Windows-31J" ) );
+      BufferedReader in = new BufferedReader( new InputStreamReader( new FileInputStream( file ), SJIS ) );
       try {
         String[] lines = new String[64];
         int n = 0;
@@ -63,6 +67,16 @@ public final class FileSupport
       }
     } catch ( IOException ex ) {
       throw new AsmException( "tools80", ex );
+    }
+  }
+  
+  public static void writeAll( File file, byte[] data ) throws IOException
+  {
+    FileOutputStream out = new FileOutputStream( file );
+    try {
+      out.write( data );
+    } finally {
+      out.close();
     }
   }
   

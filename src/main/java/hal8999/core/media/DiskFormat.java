@@ -7,7 +7,6 @@ import hal8999.common.FileSupport;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -61,7 +60,7 @@ public class DiskFormat
       }
       String ext = new String( disk, p + 6, 3, "Windows-31J" ).trim();
       String name = new String( disk, p, 6, "Windows-31J" ).trim() + (ext.length() > 0 ? "." + ext : "");
-      save( new File( dir, name ), Arrays.copyOf( data, size ) );
+      FileSupport.writeAll( new File( dir, name ), Arrays.copyOf( data, size ) );
       String line = "//\t" + name + "\t" + ConsoleUtil.toHex( attribute, 1 ) + "\t" + size;
       if ( listing != null ) {
         listing.write( line + "\n" );
@@ -132,7 +131,7 @@ public class DiskFormat
   public void cleanup( File out ) throws AsmException
   {
     try {
-      save( out, disk );
+      FileSupport.writeAll( out, disk );
     } catch ( IOException ex ) {
       throw new AsmException( "tools80", ex );
     }
@@ -156,16 +155,6 @@ public class DiskFormat
   private int entry( int e ) throws AsmException
   {
     return sector( 37, e / 16 + 1 ) + e % 16 * 16;
-  }
-  
-  private static void save( File file, byte[] data ) throws IOException
-  {
-    FileOutputStream out = new FileOutputStream( file );
-    try {
-      out.write( data );
-    } finally {
-      out.close();
-    }
   }
   
 }

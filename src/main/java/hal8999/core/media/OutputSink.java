@@ -14,7 +14,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -93,7 +92,7 @@ public class OutputSink extends ByteArrayOutputStream
     if ( file.getName().toLowerCase().endsWith( ".hex" ) ) {
       int[][] runs = DumpConverter.runs( DumpConverter.decodeHex( FileSupport.readLines( file ) ) );
       for ( int i = 0; i < runs.length; i++ ) {
-        DumpConverter.lines( text, runs[i][0], bytes( runs[i] ), 16 >> type, true );
+        DumpConverter.lines( text, runs[i][0], DumpConverter.bytes( runs[i] ), 16 >> type, true );
       }
     } else {
       DumpConverter.lines( text, 0, FileSupport.readAll( file ), 16 >> type, true );
@@ -107,23 +106,9 @@ public class OutputSink extends ByteArrayOutputStream
   public static String loadDump( ConversionContext context, int romMode, BufferedWriter log, boolean remarks, File file, String name ) throws AsmException, IOException
   {
     int[][] runs = DumpConverter.runs( DumpConverter.read( file ) );
-    int count = 0;
-    for ( int i = 0; i < runs.length; i++ ) {
-      byte[] data = bytes( runs[i] );
-      LogWriter.encode( context.tape, romMode, runs[i][0], data, 0, data.length, name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase() );
-      count += data.length;
-    }
+    int count = LogWriter.encode( context.tape, romMode, runs, name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase() );
     DumpConverter.log( log, runs );
     return count + " bytes";
-  }
-  
-  private static byte[] bytes( int[] run )
-  {
-    byte[] data = new byte[run.length - 1];
-    for ( int i = 1; i < run.length; i++ ) {
-      data[i - 1] = (byte) run[i];
-    }
-    return data;
   }
   
   /**
@@ -137,17 +122,7 @@ public class OutputSink extends ByteArrayOutputStream
     String result = AsmFormat.assemble( out, 2, sym, log, file, format );
     out.flush();
     int[][] runs = DumpConverter.runs( DumpConverter.decodeHex( hex.toString( "US-ASCII" ).split( "\n" ) ) );
-    if ( name == null ) {
-      name = ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase();
-      name = name.substring( 0, Math.min( 6, name.length() ) );
-    }
-    for ( int i = 0; i < runs.length; i++ ) {
-      byte[] data = new byte[runs[i].length - 1];
-      for ( int j = 0; j < data.length; j++ ) {
-        data[j] = (byte) runs[i][j + 1];
-      }
-      LogWriter.encode( context.tape, romMode, runs[i][0], data, 0, data.length, name );
-    }
+    LogWriter.encode( context.tape, romMode, runs, name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase() );
     return result;
   }
   
@@ -164,19 +139,14 @@ public class OutputSink extends ByteArrayOutputStream
       File file = new File( dir, ConsoleUtil.zeroPad( '0', i + 1, 2 ) + ".bin" );
       if ( records[i][0] == LogWriter.BASIC ) {
         file = new File( dir, LogWriter.name( tape, records[i] ) + ".bas" );
-        body = ListingWriter.detokenize( body ).getBytes( "Windows-31J" );
+        body = ListingWriter.detokenize( body ).getBytes( FileSupport.SJIS );
       } else if ( records[i][0] == LogWriter.MACHINE ) {
         file = new File( dir, ConsoleUtil.toHex( records[i][3], 2 ) + ".dmp" );
         StringBuffer text = new StringBuffer();
         DumpConverter.lines( text, records[i][3], body, 16, false );
-        body = text.toString().getBytes( "Windows-31J" );
+        body = text.toString().getBytes( FileSupport.SJIS );
       }
-      FileOutputStream out = new FileOutputStream( file );
-      try {
-        out.write( body );
-      } finally {
-        out.close();
-      }
+      FileSupport.writeAll( file, body );
       if ( logOut ) {
         ConsoleUtil.print( "\n  out : " + file.getPath() );
       }

@@ -7,7 +7,6 @@ import hal8999.common.FileSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
@@ -32,9 +31,8 @@ public final class ListingWriter
   
   public static String convert( ConversionContext context, File bas, long prefix, String vkMap, int pcgRound, boolean logOut ) throws AsmException
   {
-    byte[] program = tokenize( text( FileSupport.readLines( bas ) ) );
-    String name = ConsoleUtil.replaceExtension( bas.getName(), "" ).toUpperCase();
-    LogWriter.putBasic( context.tape, name.substring( 0, Math.min( name.length(), 6 ) ), program );
+    byte[] program = tokenize( bas );
+    LogWriter.putBasic( context.tape, ConsoleUtil.replaceExtension( bas.getName(), "" ).toUpperCase(), program );
     StringBuffer list = new StringBuffer();
     int count = list( list, program );
     if ( logOut && count > 0 ) {
@@ -47,7 +45,7 @@ public final class ListingWriter
   public static String listing( StringBuffer buffer, File input, boolean fromTape ) throws AsmException
   {
     if ( !fromTape ) {
-      return list( buffer, tokenize( text( FileSupport.readLines( input ) ) ) ) + " lines";
+      return list( buffer, tokenize( input ) ) + " lines";
     }
     byte[] tape = FileSupport.readAll( input );
     int[][] records = LogWriter.split( tape );
@@ -62,13 +60,17 @@ public final class ListingWriter
     return count + " programs, " + lines + " lines";
   }
   
-  private static String text( String[] lines )
+  /**
+   * A .bas file in the stored form.
+   */
+  public static byte[] tokenize( File bas ) throws AsmException
   {
+    String[] lines = FileSupport.readLines( bas );
     StringBuffer text = new StringBuffer();
     for ( int i = 0; i < lines.length; i++ ) {
       text.append( lines[i] ).append( '\n' );
     }
-    return text.toString();
+    return tokenize( text.toString() );
   }
   
   /**
@@ -124,7 +126,7 @@ public final class ListingWriter
         }
         char c = line.charAt( i++ );
         quote ^= c == '"';
-        byte[] b = bytes( String.valueOf( c ) );
+        byte[] b = String.valueOf( c ).getBytes( FileSupport.SJIS );
         body.write( b, 0, b.length );
       }
       int link = 0x8021 + out.size() + body.size() + 5;
@@ -150,15 +152,6 @@ public final class ListingWriter
       }
     }
     return found;
-  }
-  
-  private static byte[] bytes( String s )
-  {
-    try {
-      return s.getBytes( "Windows-31J" );
-    } catch ( UnsupportedEncodingException ex ) {
-      throw new IllegalStateException( ex );
-    }
   }
   
   /**
@@ -188,11 +181,7 @@ public final class ListingWriter
           throw new AsmException( "Bad Format" );
         } else {
           quote ^= c == '"';
-          try {
-            out.append( new String( program, p, 1, "Windows-31J" ) );
-          } catch ( UnsupportedEncodingException ex ) {
-            throw new IllegalStateException( ex );
-          }
+          out.append( new String( program, p, 1, FileSupport.SJIS ) );
         }
       }
       out.append( '\n' );

@@ -1,14 +1,13 @@
 package hal8999.core.tape;
 
+import hal8999.asm.DumpConverter;
 import hal8999.common.AsmException;
 import hal8999.common.ConsoleUtil;
 import hal8999.common.FileSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
@@ -37,12 +36,7 @@ public final class LogWriter
   public static void write( File file, ConversionContext context )
   {
     try {
-      FileOutputStream out = new FileOutputStream( file, false );
-      try {
-        context.tape.writeTo( out );
-      } finally {
-        out.close();
-      }
+      FileSupport.writeAll( file, context.tape.toByteArray() );
     } catch ( IOException ex ) {
       ConsoleUtil.logError( "tools80", ex );
     }
@@ -191,11 +185,7 @@ public final class LogWriter
     while ( end > record[1] + 10 && tape[end - 1] == 0 ) {
       end--;
     }
-    try {
-      return new String( tape, record[1] + 10, end - record[1] - 10, "Windows-31J" );
-    } catch ( UnsupportedEncodingException ex ) {
-      throw new IllegalStateException( ex );
-    }
+    return new String( tape, record[1] + 10, end - record[1] - 10, FileSupport.SJIS );
   }
   
   /**
@@ -205,12 +195,8 @@ public final class LogWriter
   {
     byte[] head = new byte[16];
     Arrays.fill( head, 0, 10, (byte) 0xD3 );
-    try {
-      byte[] text = name.getBytes( "Windows-31J" );
-      System.arraycopy( text, 0, head, 10, Math.min( text.length, 6 ) );
-    } catch ( UnsupportedEncodingException ex ) {
-      throw new IllegalStateException( ex );
-    }
+    byte[] text = name.getBytes( FileSupport.SJIS );
+    System.arraycopy( text, 0, head, 10, Math.min( text.length, 6 ) );
     out.write( head, 0, 16 );
     out.write( program, 0, program.length );
     out.write( new byte[9], 0, 9 );
@@ -268,6 +254,20 @@ public final class LogWriter
       out.write( data, from, length );
       out.write( sum );
     }
+  }
+  
+  /**
+   * Each run { address, bytes.. } as a record in the ROM layout; returns the byte count.
+   */
+  public static int encode( ByteArrayOutputStream out, int romMode, int[][] runs, String name )
+  {
+    int count = 0;
+    for ( int i = 0; i < runs.length; i++ ) {
+      byte[] data = DumpConverter.bytes( runs[i] );
+      encode( out, romMode, runs[i][0], data, 0, data.length, name );
+      count += data.length;
+    }
+    return count;
   }
   
   private LogWriter()
