@@ -16,7 +16,7 @@ public final class CasConverter
   public static String convert( ConversionContext context, File file, long old, long fromDir, String fromName ) throws AsmException
   {
     byte[] data = FileSupport.readAll( file );
-    LogWriter.encode( context.tape, 2, 0x8000, data, 0, data.length, null );
+    LogWriter.encode( context.tape, 2, 0x8000, data, null );
     return null;
   }
   

@@ -67,7 +67,7 @@ public class OutputSink extends ByteArrayOutputStream
   public static String loadBinary( ConversionContext context, File file, long start, long end, int fill, String name ) throws AsmException
   {
     byte[] data = FileSupport.readAll( file );
-    LogWriter.putMachine( context.tape, 0x8000, data, 0, data.length );
+    LogWriter.putMachine( context.tape, 0x8000, data );
     return null;
   }
   
@@ -77,7 +77,7 @@ public class OutputSink extends ByteArrayOutputStream
   public static String loadTk8( ConversionContext context, File file ) throws AsmException
   {
     byte[] data = FileSupport.readAll( file );
-    LogWriter.encode( context.tape, 4, 0x8000, data, 0, data.length, null );
+    LogWriter.encode( context.tape, 4, 0x8000, data, null );
     return null;
   }
   

@@ -102,7 +102,7 @@ public final class CasFile
           if ( kind == LogWriter.BASIC ) {
             LogWriter.putBasic( context.tape, name, ListingWriter.tokenize( basic.toString() ) );
           } else if ( kind == LogWriter.MACHINE ) {
-            LogWriter.putMachine( context.tape, address, data.toByteArray(), 0, data.size() );
+            LogWriter.putMachine( context.tape, address, data.toByteArray() );
           } else if ( kind == LogWriter.DATA ) {
             data.writeTo( context.tape );
           }

@@ -48,7 +48,7 @@ public final class LogWriter
    */
   public static int[][] split( byte[] tape )
   {
-    int[][] records = new int[16][];
+    int[][] records = new int[tape.length + 1][];
     int count = 0;
     int dataStart = -1;
     for ( int p = 0; p < tape.length; ) {
@@ -65,9 +65,6 @@ public final class LogWriter
         p++;
         continue;
       }
-      if ( count + 2 > records.length ) {
-        records = Arrays.copyOf( records, count * 2 );
-      }
       if ( dataStart >= 0 ) {
         records[count++] = new int[] { DATA, dataStart, p, 0 };
         dataStart = -1;
@@ -77,53 +74,39 @@ public final class LogWriter
       p = end;
     }
     if ( dataStart >= 0 ) {
-      records = Arrays.copyOf( records, count + 1 );
       records[count++] = new int[] { DATA, dataStart, tape.length, 0 };
     }
     return Arrays.copyOf( records, count );
   }
   
   /**
-   * End of a BASIC record at p, or -1. Each link must point at the next line as the program sits
-   * from 8021H, so a record that passes is one that putBasic gives back unchanged.
+   * End of a BASIC record at p, or -1. Its program must come back unchanged through the CAS text,
+   * links from 8021H included, so that putBasic gives the record back as it was.
    */
   private static int basicEnd( byte[] t, int p )
   {
+    for ( int i = p; i < p + 10; i++ ) {
+      if ( i >= t.length || (t[i] & 0xff) != 0xD3 ) {
+        return -1;
+      }
+    }
+    // lines of link, number, text, 00H, until a 0000H link
     int q = p + 16;
-    if ( q > t.length ) {
+    while ( q + 9 <= t.length && (t[q] | t[q + 1]) != 0 ) {
+      for ( q += 4; q < t.length && t[q] != 0; q++ ) {}
+      q++;
+    }
+    for ( int i = q; i < q + 9; i++ ) {
+      if ( i >= t.length || t[i] != 0 ) {
+        return -1;
+      }
+    }
+    byte[] program = Arrays.copyOfRange( t, p + 16, q );
+    try {
+      return Arrays.equals( ListingWriter.tokenize( ListingWriter.detokenize( program ) ), program ) ? q + 9 : -1;
+    } catch ( AsmException ex ) {
       return -1;
     }
-    for ( int i = p; i < p + 10; i++ ) {
-      if ( (t[i] & 0xff) != 0xD3 ) {
-        return -1;
-      }
-    }
-    while ( q + 2 <= t.length ) {
-      int link = (t[q] & 0xff) | ((t[q + 1] & 0xff) << 8);
-      if ( link == 0 ) {
-        for ( int i = q; i < q + 9; i++ ) {
-          if ( i >= t.length || t[i] != 0 ) {
-            return -1;
-          }
-        }
-        // a program the CAS text could not give back is no BASIC record
-        byte[] program = Arrays.copyOfRange( t, p + 16, q );
-        try {
-          return Arrays.equals( ListingWriter.tokenize( ListingWriter.detokenize( program ) ), program ) ? q + 9 : -1;
-        } catch ( AsmException ex ) {
-          return -1;
-        }
-      }
-      int next = q + 4;
-      while ( next < t.length && t[next] != 0 ) {
-        next++;
-      }
-      if ( next >= t.length || link != 0x8021 + next + 1 - (p + 16) ) {
-        return -1;
-      }
-      q = next + 1;
-    }
-    return -1;
   }
   
   /**
@@ -206,15 +189,15 @@ public final class LogWriter
    * MACHINE record: the address with its sum, blocks of 255 bytes and a last shorter one, each with
    * its sum, then 3AH 00H 00H.
    */
-  public static void putMachine( ByteArrayOutputStream out, int address, byte[] data, int from, int length )
+  public static void putMachine( ByteArrayOutputStream out, int address, byte[] data )
   {
     int high = (address >> 8) & 0xff, low = address & 0xff;
     out.write( 0x3A );
     out.write( high );
     out.write( low );
     out.write( -(high + low) & 0xff );
-    for ( int p = from, end = from + length; p < end; p += 255 ) {
-      int n = Math.min( 255, end - p );
+    for ( int p = 0; p < data.length; p += 255 ) {
+      int n = Math.min( 255, data.length - p );
       int sum = n;
       out.write( 0x3A );
       out.write( n );
@@ -234,24 +217,24 @@ public final class LogWriter
    * bytes, 2 cmupc, 3 grace, 4 tk80, 5 tkbs, 6 tk85, 7 mb68, 8 orange a plain block of start and
    * end address (big-endian for mb68), the bytes and the low byte of their sum.
    */
-  public static void encode( ByteArrayOutputStream out, int romMode, int address, byte[] data, int from, int length, String name )
+  public static void encode( ByteArrayOutputStream out, int romMode, int address, byte[] data, String name )
   {
     if ( romMode == 0 ) {
-      putMachine( out, address, data, from, length );
+      putMachine( out, address, data );
     } else if ( romMode == 1 ) {
-      putBasic( out, name, Arrays.copyOfRange( data, from, from + length ) );
+      putBasic( out, name, data );
     } else {
-      int last = (address + length - 1) & 0xffff;
+      int last = (address + data.length - 1) & 0xffff;
       int shift = romMode == 7 ? 8 : 0;
       out.write( address >> shift );
       out.write( address >> (8 - shift) );
       out.write( last >> shift );
       out.write( last >> (8 - shift) );
       int sum = 0;
-      for ( int i = from; i < from + length; i++ ) {
+      for ( int i = 0; i < data.length; i++ ) {
         sum += data[i];
       }
-      out.write( data, from, length );
+      out.write( data, 0, data.length );
       out.write( sum );
     }
   }
@@ -264,7 +247,7 @@ public final class LogWriter
     int count = 0;
     for ( int i = 0; i < runs.length; i++ ) {
       byte[] data = DumpConverter.bytes( runs[i] );
-      encode( out, romMode, runs[i][0], data, 0, data.length, name );
+      encode( out, romMode, runs[i][0], data, name );
       count += data.length;
     }
     return count;

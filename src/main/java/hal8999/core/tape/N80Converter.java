@@ -14,7 +14,7 @@ public final class N80Converter
   public static String convert( ConversionContext context, File file ) throws AsmException
   {
     byte[] data = FileSupport.readAll( file );
-    LogWriter.encode( context.tape, 0, 0x8000, data, 0, data.length, null );
+    LogWriter.encode( context.tape, 0, 0x8000, data, null );
     return null;
   }
   
