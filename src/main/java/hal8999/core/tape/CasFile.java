@@ -93,6 +93,7 @@ public final class CasFile
       String line = i < lines.length ? lines[i] : "DATA";
       try {
         if ( line.startsWith( "//" ) ) {
+          basic.append( '\n' );
           continue;
         }
         boolean header = line.equals( "MACHINE" ) || line.equals( "DATA" ) || line.matches( "BASIC \".*\"" );
@@ -106,10 +107,14 @@ public final class CasFile
           } else if ( kind == LogWriter.DATA ) {
             data.writeTo( context.tape );
           }
-          basic.setLength( 0 );
           data.reset();
         }
         if ( header ) {
+          // blank lines up to here, so the tokenizer's line numbers are the file's
+          basic.setLength( 0 );
+          while ( basic.length() <= i ) {
+            basic.append( '\n' );
+          }
           kind = line.startsWith( "BASIC" ) ? LogWriter.BASIC : line.equals( "MACHINE" ) ? LogWriter.MACHINE : LogWriter.DATA;
           name = line.startsWith( "BASIC" ) ? line.substring( 7, line.length() - 1 ) : null;
         } else if ( kind == LogWriter.BASIC ) {
