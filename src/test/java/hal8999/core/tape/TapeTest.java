@@ -18,10 +18,11 @@ public class TapeTest
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
   
-  /** A MACHINE record at 8000H of 255 bytes 01H and 3 bytes 02H, then a broken one, then 11H 22H. */
-  private static byte[] tape()
+  /** After prefix, a MACHINE record at 8000H of 255 bytes 01H and 3 bytes 02H, a broken one, 11H 22H. */
+  private static byte[] tape( int... prefix )
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write( Run.bytes( prefix ), 0, prefix.length );
     out.write( Run.bytes( 0x3A, 0x80, 0x00, 0x80, 0x3A, 0xFF ), 0, 6 );
     for ( int i = 0; i < 255; i++ ) {
       out.write( 1 );
@@ -75,40 +76,31 @@ public class TapeTest
   public void otherEmulatorsTapeAndRawBinary() throws Exception
   {
     File dir = folder.getRoot();
-    byte[] image = tape();
-    byte[] junk = Run.bytes( 0, 0x55, 0xD3 );
-    Run.write( dir, "o.cas", concat( junk, image ) );
+    Run.write( dir, "o.cas", tape( 0, 0x55, 0xD3 ) );
     assertTrue( Run.tools80( dir, "-obj", "o.cas" ).contains( "Cas2Cmt : Version 6.5.5\n  in  : " ) );
-    assertArrayEquals( Arrays.copyOf( image, 271 ), Run.read( dir, "o.cas.cmt" ) );
+    assertArrayEquals( Arrays.copyOf( tape(), 271 ), Run.read( dir, "o.cas.cmt" ) );
     Run.write( dir, "p.bin", Run.bytes( 0xC9 ) );
     Run.tools80( dir, "p.bin" );
     assertArrayEquals( Run.bytes( 0x3A, 0x80, 0, 0x80, 0x3A, 1, 0xC9, 0x36, 0x3A, 0, 0 ), Run.read( dir, "p.bin.cmt" ) );
-    Run.write( dir, "f.ttf", junk );
+    Run.write( dir, "f.ttf", "" );
     assertTrue( Run.tools80( dir, "f.ttf" ).contains( "f.ttf [SKIP]" ) );
-  }
-  
-  private static byte[] concat( byte[] a, byte[] b )
-  {
-    byte[] c = Arrays.copyOf( a, a.length + b.length );
-    System.arraycopy( b, 0, c, a.length, b.length );
-    return c;
   }
   
   @Test
   public void splitterRules()
   {
-    byte[] basic = Run.bytes( 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 'A', 0, 0, 0, 0, 0,
-        0x27, 0x80, 10, 0, 0x81, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 );
-    int[][] records = LogWriter.split( concat( basic, tape() ) );
+    int[] basic = { 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 0xD3, 'A', 0, 0, 0, 0, 0,
+        0x27, 0x80, 10, 0, 0x81, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    int[][] records = LogWriter.split( tape( basic ) );
     assertEquals( 3, records.length );
     assertArrayEquals( new int[] { LogWriter.BASIC, 0, 31, 0x8021 }, records[0] );
     assertArrayEquals( new int[] { LogWriter.MACHINE, 31, 302, 0x8000 }, records[1] );
     assertArrayEquals( new int[] { LogWriter.DATA, 302, 315, 0 }, records[2] );
     // a wrong link, and a record cut short, are DATA
     basic[16] = 0x28;
-    assertEquals( LogWriter.DATA, LogWriter.split( basic )[0][0] );
-    assertEquals( 1, LogWriter.split( Arrays.copyOf( tape(), 270 ) ).length );
-    assertEquals( LogWriter.DATA, LogWriter.split( Arrays.copyOf( tape(), 270 ) )[0][0] );
+    assertEquals( LogWriter.DATA, LogWriter.split( Run.bytes( basic ) )[0][0] );
+    records = LogWriter.split( Arrays.copyOf( tape(), 270 ) );
+    assertArrayEquals( new int[] { LogWriter.DATA, 0, 270, 0 }, records[0] );
   }
   
 }
