@@ -18,7 +18,7 @@ public class AsmException extends Exception
    */
   public AsmException( String caller, Exception cause )
   {
-    super( caller + " : " + cause.getMessage(), cause );
+    super( caller + " : " + cause, cause );
   }
   
   public AsmException( String caller, Exception cause, String message )

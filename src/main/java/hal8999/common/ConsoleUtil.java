@@ -66,11 +66,7 @@ public final class ConsoleUtil
   
   private static String overlay( String text, String frame, int start )
   {
-    if ( start < 1 ) {
-      start = 1;
-    }
-    int end = Math.min( start + text.length(), frame.length() - 1 );
-    return frame.substring( 0, start ) + text.substring( 0, end - start ) + frame.substring( end );
+    return frame.substring( 0, start ) + text + frame.substring( start + text.length() );
   }
   
   /**

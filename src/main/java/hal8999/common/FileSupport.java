@@ -3,14 +3,14 @@ package hal8999.common;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Whole-file reading and writing of bytes, reading of SJIS text, and the console line for inputs that are left alone.
+ * Whole files: bytes read and written, SJIS text read; and the console line of a skipped input.
  */
 public final class FileSupport
 {
@@ -29,17 +29,7 @@ public final class FileSupport
   public static byte[] readAll( File file ) throws AsmException
   {
     try {
-      FileInputStream in = new FileInputStream( file );
-      try {
-        byte[] data = new byte[(int) file.length()];
-        int n = 0, r;
-        while ( n < data.length && (r = in.read( data, n, data.length - n )) > 0 ) {
-          n += r;
-        }
-        return data;
-      } finally {
-        in.close();
-      }
+      return Files.readAllBytes( file.toPath() );
     } catch ( IOException ex ) {
       throw new AsmException( "tools80", ex );
     }
@@ -72,12 +62,7 @@ public final class FileSupport
   
   public static void writeAll( File file, byte[] data ) throws IOException
   {
-    FileOutputStream out = new FileOutputStream( file );
-    try {
-      out.write( data );
-    } finally {
-      out.close();
-    }
+    Files.write( file.toPath(), data );
   }
   
   private FileSupport()
