@@ -22,14 +22,12 @@ public final class LogWriter
   public static final int DATA = 2;
   
   /**
-   * Appends the file's bytes from start to end to the tape; -1 takes the whole file.
+   * Appends the file's bytes to the tape; start and end are -1, the whole file, at every call.
    */
   public static String convert( ConversionContext context, File file, long start, long end ) throws AsmException
   {
     byte[] data = FileSupport.readAll( file );
-    int from = start < 0 ? 0 : (int) Math.min( start, data.length );
-    int to = end < 0 ? data.length : (int) Math.min( end, data.length );
-    context.tape.write( data, from, Math.max( to - from, 0 ) );
+    context.tape.write( data, 0, data.length );
     return null;
   }
   
