@@ -26,6 +26,10 @@ public final class ListingWriter
       + "TO THEN TAB( STEP USR FN SPC( NOT ERL ERR STRING$ USING INSTR ' VARPTR ATTR$ DSKI$ SRQ OFF INKEY$ "
       + "> = < + - * / ^ AND OR XOR EQV IMP MOD \\").split( " " );
   
+  // The functions, stored as FFH and a code from 81H, in the machine's order
+  private static final String[] FUNCTIONS = ("LEFT$ RIGHT$ MID$ SGN INT ABS SQR RND SIN LOG EXP COS TAN ATN FRE INP POS LEN STR$ VAL "
+      + "ASC CHR$ PEEK SPACE$ OCT$ HEX$ LPOS CINT CSNG CDBL FIX").split( " " );
+  
   // after these the rest of the line is text
   private static final String REST = "REM|DATA|'";
   
@@ -118,6 +122,12 @@ public final class ListingWriter
       boolean quote = false, rest = false;
       while ( i < line.length() ) {
         int k = quote || rest ? -1 : keyword( line, i );
+        if ( k >= KEYWORDS.length ) {
+          body.write( 0xff );
+          body.write( 0x81 + k - KEYWORDS.length );
+          i += FUNCTIONS[k - KEYWORDS.length].length();
+          continue;
+        }
         if ( k >= 0 ) {
           body.write( 0x81 + k );
           i += KEYWORDS[k].length();
@@ -141,14 +151,16 @@ public final class ListingWriter
   }
   
   /**
-   * The longest keyword at i, any case, or -1.
+   * The longest keyword or function at i, any case, or -1; a function k is KEYWORDS.length + k.
    */
   private static int keyword( String line, int i )
   {
-    int found = -1;
-    for ( int k = 0; k < KEYWORDS.length; k++ ) {
-      if ( line.regionMatches( true, i, KEYWORDS[k], 0, KEYWORDS[k].length() ) && (found < 0 || KEYWORDS[k].length() > KEYWORDS[found].length()) ) {
+    int found = -1, length = 0;
+    for ( int k = 0; k < KEYWORDS.length + FUNCTIONS.length; k++ ) {
+      String word = k < KEYWORDS.length ? KEYWORDS[k] : FUNCTIONS[k - KEYWORDS.length];
+      if ( line.regionMatches( true, i, word, 0, word.length() ) && word.length() > length ) {
         found = k;
+        length = word.length();
       }
     }
     return found;
@@ -170,10 +182,12 @@ public final class ListingWriter
       for ( ; program[p] != 0; p++ ) {
         int c = program[p] & 0xff;
         if ( c >= 0x80 && !quote && !rest ) {
-          if ( c == 0x80 || c - 0x81 >= KEYWORDS.length ) {
+          String[] words = c == 0xff ? FUNCTIONS : KEYWORDS;
+          int k = (c == 0xff ? program[++p] & 0xff : c) - 0x81;
+          if ( k < 0 || k >= words.length ) {
             throw new AsmException( "Bad Format" );
           }
-          String word = KEYWORDS[c - 0x81];
+          String word = words[k];
           out.append( word );
           rest = word.matches( REST );
         } else if ( c == '\r' || c == '\n' ) {

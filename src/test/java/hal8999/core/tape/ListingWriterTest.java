@@ -39,7 +39,7 @@ public class ListingWriterTest
   @Test
   public void tokenizerRules() throws Exception
   {
-    // quotes, longest keyword first in any case, REM / DATA / ' keep the rest as text
+    // quotes, longest keyword or function (FFH, code) first in any case, REM / DATA / ' keep the rest as text
     String text = "10 lprint\"if\"ERRORS\n\n20 DATA END\n30 ON'IF\n40 REM\"IF\n";
     byte[] program = Run.bytes( 0x2D, 0x80, 10, 0, 0x9B, '"', 'i', 'f', '"', 0xA4, 'S', 0,
         0x37, 0x80, 20, 0, 0x84, ' ', 'E', 'N', 'D', 0,
@@ -47,6 +47,9 @@ public class ListingWriterTest
         0x49, 0x80, 40, 0, 0x8F, '"', 'I', 'F', 0 );
     assertArrayEquals( program, ListingWriter.tokenize( text ) );
     assertEquals( "10 LPRINT\"if\"ERRORS\n20 DATA END\n30 ON'IF\n40 REM\"IF\n", ListingWriter.detokenize( program ) );
+    program = Run.bytes( 0x34, 0x80, 1, 0, 0xD9, 0xFF, 0x93, 0x85, 0xFF, 0x90, 0xFF, 0x96, 0x8F, ' ', 'C', 'H', 'R', '$', 0 );
+    assertArrayEquals( program, ListingWriter.tokenize( "1 STRING$STR$INPUTINPCHR$REM CHR$" ) );
+    assertEquals( "1 STRING$STR$INPUTINPCHR$REM CHR$\n", ListingWriter.detokenize( program ) );
     try {
       ListingWriter.tokenize( "10 END\nPRINT X\n" );
       fail();
