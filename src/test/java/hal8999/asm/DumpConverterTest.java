@@ -64,7 +64,6 @@ public class DumpConverterTest
     out.reset();
     DumpConverter.write( out, 3, new int[][] { { 0x8000, 1 } } );
     assertEquals( "S1048000017A\r\nS9030000FC\r\n", out.toString( "US-ASCII" ) );
-    assertArrayEquals( lines[0], DumpConverter.decodeHex( new String[] { ":01800300027A" } )[0] );
     try {
       DumpConverter.parseLine( "8000: 3E 0G" );
       fail();

@@ -2,9 +2,7 @@ package hal8999.tools80;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +41,7 @@ public final class Run
   {
     File file = new File( dir, name );
     file.getParentFile().mkdirs();
-    OutputStream out = new FileOutputStream( file );
-    out.write( data );
-    out.close();
+    Files.write( file.toPath(), data );
     return file;
   }
   

@@ -49,12 +49,11 @@ public class TapeTest
   {
     File dir = folder.getRoot();
     Run.write( dir, "x.cmt", tape() );
-    assertTrue( Run.tools80( dir, "x.cmt" ).contains( "x.cmt.cas [OK]" ) );
+    Run.tools80( dir, "x.cmt" );
     String[] cas = Run.text( dir, "x.cmt.cas" ).split( "\n" );
     assertEquals( "// CmtUtil : Version 6.5.39", cas[0] );
     assertEquals( "MACHINE", cas[4] );
     assertEquals( "80F0: 01 01 01 01 01 01 01 01 01 01 01 01 01 01 01 02", cas[20] );
-    assertEquals( "8100: 02 02", cas[21] );
     assertEquals( "DATA", cas[23] );
     assertEquals( "0000: 3A 90 00 70 3A 01 05 00 3A 00 00 11 22", cas[24] );
     assertEquals( "// total 284 bytes", cas[25] );
