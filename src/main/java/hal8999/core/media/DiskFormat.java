@@ -58,8 +58,8 @@ public class DiskFormat
       if ( (attribute & 1) == 0 ) {
         for ( size = 0; size < data.length && data[size] != 0x1A; size++ ) {}
       }
-      String ext = new String( disk, p + 6, 3, "Windows-31J" ).trim();
-      String name = new String( disk, p, 6, "Windows-31J" ).trim() + (ext.length() > 0 ? "." + ext : "");
+      String ext = new String( disk, p + 6, 3, FileSupport.SJIS ).trim();
+      String name = new String( disk, p, 6, FileSupport.SJIS ).trim() + (ext.length() > 0 ? "." + ext : "");
       FileSupport.writeAll( new File( dir, name ), Arrays.copyOf( data, size ) );
       String line = "//\t" + name + "\t" + ConsoleUtil.toHex( attribute, 1 ) + "\t" + size;
       if ( listing != null ) {
@@ -111,7 +111,7 @@ public class DiskFormat
           chain[n++] = c;
         }
       }
-      System.arraycopy( ((name + "      ").substring( 0, 6 ) + (ext + "   ").substring( 0, 3 )).getBytes( "Windows-31J" ), 0, disk, p, 9 );
+      System.arraycopy( ((name + "      ").substring( 0, 6 ) + (ext + "   ").substring( 0, 3 )).getBytes( FileSupport.SJIS ), 0, disk, p, 9 );
       disk[p + 9] = (byte) (text ? 0 : 1);
       disk[p + 10] = (byte) chain[0];
       Arrays.fill( disk, p + 11, p + 16, (byte) 0xFF );

@@ -24,7 +24,7 @@ public final class DiskSplitter
       while ( end < starts[i] + 16 && data[end] != 0 ) {
         end++;
       }
-      names[i] = new String( data, starts[i], end - starts[i], "Windows-31J" );
+      names[i] = new String( data, starts[i], end - starts[i], FileSupport.SJIS );
     }
     return names;
   }

@@ -24,7 +24,7 @@ public final class CasFile
   public static void saveLog( File listing, ConversionContext context, File tape, String x )
   {
     try {
-      BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( listing, false ), "Windows-31J" ) );
+      BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( listing, false ), FileSupport.SJIS ) );
       try {
         ContextHelper.writeHeader( writer, "SJIS", context.title, listing.getName(), context.input.getPath() );
         writer.write( text( context.tape.toByteArray(), context.remarks ) );
