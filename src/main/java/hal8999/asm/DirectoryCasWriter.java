@@ -1,7 +1,6 @@
 package hal8999.asm;
 
 import hal8999.common.AsmException;
-import hal8999.common.ConsoleUtil;
 import hal8999.core.tape.CasFile;
 import hal8999.core.tape.ConversionContext;
 import hal8999.core.tape.ListingWriter;
@@ -35,8 +34,7 @@ public final class DirectoryCasWriter
         continue;
       }
       if ( name.endsWith( ".bas" ) ) {
-        name = ConsoleUtil.replaceExtension( files[i].getName(), "" ).toUpperCase();
-        LogWriter.putBasic( context.tape, name, ListingWriter.tokenize( files[i] ) );
+        LogWriter.putBasic( context.tape, ListingWriter.recordName( null, files[i] ), ListingWriter.tokenize( files[i] ) );
       } else if ( name.endsWith( ".dmp" ) ) {
         // a dump with gaps gives a record per contiguous run
         LogWriter.encode( context.tape, 0, DumpConverter.runs( DumpConverter.read( files[i] ) ), null );

@@ -106,17 +106,9 @@ public class OutputSink extends ByteArrayOutputStream
   public static String loadDump( ConversionContext context, int romMode, BufferedWriter log, boolean remarks, File file, String name ) throws AsmException, IOException
   {
     int[][] runs = DumpConverter.runs( DumpConverter.read( file ) );
-    int count = LogWriter.encode( context.tape, romMode, runs, recordName( name, file ) );
+    int count = LogWriter.encode( context.tape, romMode, runs, ListingWriter.recordName( name, file ) );
     DumpConverter.log( log, runs );
     return count + " bytes";
-  }
-  
-  /**
-   * The -name= given, or else the file's base name in upper case.
-   */
-  private static String recordName( String name, File file )
-  {
-    return name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase();
   }
   
   /**
@@ -130,7 +122,7 @@ public class OutputSink extends ByteArrayOutputStream
     String result = AsmFormat.assemble( out, 2, sym, log, file, format );
     out.flush();
     int[][] runs = DumpConverter.runs( DumpConverter.decodeHex( hex.toString( "US-ASCII" ).split( "\n" ) ) );
-    LogWriter.encode( context.tape, romMode, runs, recordName( name, file ) );
+    LogWriter.encode( context.tape, romMode, runs, ListingWriter.recordName( name, file ) );
     return result;
   }
   

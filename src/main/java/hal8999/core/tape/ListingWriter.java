@@ -36,7 +36,7 @@ public final class ListingWriter
   public static String convert( ConversionContext context, File bas, long prefix, String vkMap, int pcgRound, boolean logOut ) throws AsmException
   {
     byte[] program = tokenize( bas );
-    LogWriter.putBasic( context.tape, ConsoleUtil.replaceExtension( bas.getName(), "" ).toUpperCase(), program );
+    LogWriter.putBasic( context.tape, recordName( null, bas ), program );
     StringBuffer list = new StringBuffer();
     int count = list( list, program );
     if ( logOut && count > 0 ) {
@@ -62,6 +62,14 @@ public final class ListingWriter
       }
     }
     return count + " programs, " + lines + " lines";
+  }
+  
+  /**
+   * The name of a BASIC record: the -name= given, or else the file's base name in upper case.
+   */
+  public static String recordName( String name, File file )
+  {
+    return name != null ? name : ConsoleUtil.replaceExtension( file.getName(), "" ).toUpperCase();
   }
   
   /**
