@@ -7,7 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Whole files: bytes read and written, SJIS text read; and the console line of a skipped input.
@@ -43,15 +44,11 @@ public final class FileSupport
     try {
       BufferedReader in = new BufferedReader( new InputStreamReader( new FileInputStream( file ), SJIS ) );
       try {
-        String[] lines = new String[64];
-        int n = 0;
-        for ( String line; (line = in.readLine()) != null; n++ ) {
-          if ( n == lines.length ) {
-            lines = Arrays.copyOf( lines, n * 2 );
-          }
-          lines[n] = line;
+        List<String> lines = new ArrayList<String>();
+        for ( String line; (line = in.readLine()) != null; ) {
+          lines.add( line );
         }
-        return Arrays.copyOf( lines, n );
+        return lines.toArray( new String[lines.size()] );
       } finally {
         in.close();
       }
