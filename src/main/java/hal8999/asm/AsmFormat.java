@@ -29,6 +29,9 @@ public abstract class AsmFormat
    */
   abstract int[] encode( String op, String[] args ) throws AsmException;
   
+  /** The conditions of the 8080 and Z80 jumps, calls and returns, 8 codes apart. */
+  static final String[] CONDITIONS = { "NZ", "Z", "NC", "C", "PO", "PE", "P", "M" };
+  
   /** The byte order of DW/DEFW. */
   boolean bigEndian()
   {
@@ -294,6 +297,19 @@ public abstract class AsmFormat
       }
     }
     return code.toString();
+  }
+  
+  /**
+   * The index of name in list, any case, or -1.
+   */
+  static int find( String name, String[] list )
+  {
+    for ( int i = 0; i < list.length; i++ ) {
+      if ( list[i].equalsIgnoreCase( name ) ) {
+        return i;
+      }
+    }
+    return -1;
   }
   
   static String stripLabelColon( String name )

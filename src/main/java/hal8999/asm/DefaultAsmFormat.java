@@ -23,9 +23,6 @@ public class DefaultAsmFormat extends AsmFormat
       0x4C1, 0x50A, 0x502, 0x6C6, 0x6CE, 0x6D6, 0x6DE, 0x6E6, 0x6EE, 0x6F6, 0x6FE, 0x6DB, 0x6D3, 0x7C3, 0x7CD, 0x73A, 0x732, 0x72A,
       0x722, 0x8C7, 0x940, 0xA06, 0xB01 };
   
-  /** The conditions of Jcc (C2H), Ccc (C4H) and Rcc (C0H), 8 apart. */
-  private static final String[] conditions = { "NZ", "Z", "NC", "C", "PO", "PE", "P", "M" };
-  
   private static final String[][] registers = { { "B", "C", "D", "E", "H", "L", "M", "A" }, { "B", "D", "H", "SP" },
       { "B", "D", "H", "PSW" }, { "B", "D" } };
   
@@ -34,9 +31,9 @@ public class DefaultAsmFormat extends AsmFormat
     int code = find( op, names );
     if ( code >= 0 ) {
       code = codes[code];
-    } else if ( op.length() > 1 && "JCR".indexOf( op.charAt( 0 ) ) >= 0 && find( op.substring( 1 ), conditions ) >= 0 ) {
+    } else if ( op.length() > 1 && "JCR".indexOf( op.charAt( 0 ) ) >= 0 && find( op.substring( 1 ), CONDITIONS ) >= 0 ) {
       // Jcc C2H and Ccc C4H take a word, Rcc C0H none
-      code = 0x7C2 + "JC".indexOf( op.charAt( 0 ) ) * 2 + find( op.substring( 1 ), conditions ) * 8;
+      code = 0x7C2 + "JC".indexOf( op.charAt( 0 ) ) * 2 + find( op.substring( 1 ), CONDITIONS ) * 8;
       code = op.charAt( 0 ) == 'R' ? code & 0xff : code;
     } else {
       return null;
@@ -82,16 +79,6 @@ public class DefaultAsmFormat extends AsmFormat
   {
     int value = value( expr );
     return new int[] { code, value, value >> 8 };
-  }
-  
-  private static int find( String name, String[] list )
-  {
-    for ( int i = 0; i < list.length; i++ ) {
-      if ( list[i].equalsIgnoreCase( name ) ) {
-        return i;
-      }
-    }
-    return -1;
   }
   
   private static int register( String name, int list ) throws AsmException

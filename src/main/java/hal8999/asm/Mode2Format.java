@@ -13,7 +13,6 @@ public class Mode2Format extends AsmFormat
   /** 0-7 are the r field of the opcodes; 10-13 and 16-17 step the rp field. */
   private static final String[] NAMES = { "B", "C", "D", "E", "H", "L", "(HL)", "A", "I", "R", "BC", "DE", "HL", "SP", "AF", "AF'",
       "(BC)", "(DE)", "(SP)", "(C)" };
-  private static final String[] CONDITIONS = { "NZ", "Z", "NC", "C", "PO", "PE", "P", "M" };
   private static final String[] ALU = { "ADD", "ADC", "SUB", "SBC", "AND", "XOR", "OR", "CP" };
   private static final String[] SHIFTS = { "RLC", "RRC", "RL", "RR", "SLA", "SRA", "", "SRL" };
   private static final String[] BITS = { "BIT", "RES", "SET" };
@@ -43,7 +42,7 @@ public class Mode2Format extends AsmFormat
       need( n == 0 );
       return build( Integer.parseInt( SIMPLE.substring( i + op.length() + 2, SIMPLE.indexOf( ' ', i + 1 ) ), 16 ), 0, 0 );
     }
-    if ( (i = find( ALU, op )) >= 0 ) {
+    if ( (i = find( op, ALU )) >= 0 ) {
       if ( n == 2 && a == 12 ) {
         // ADD HL,ss, ADD IX,pp, ADC HL,ss, SBC HL,ss
         need( b >= 10 && b < 14 && (i == 0 || prefix == 0 && (i == 1 || i == 3)) );
@@ -69,11 +68,11 @@ public class Mode2Format extends AsmFormat
       need( a >= 10 && a < 14 );
       return build( 0x03 | a - 10 << 4 | i << 3, 0, 0 );
     }
-    if ( (i = find( SHIFTS, op )) >= 0 ) {
+    if ( (i = find( op, SHIFTS )) >= 0 ) {
       need( a < 8 );
       return build( 0xCB00 | i << 3 | a, 0, 0 );
     }
-    if ( (i = find( BITS, op )) >= 0 ) {
+    if ( (i = find( op, BITS )) >= 0 ) {
       need( b < 8 );
       return build( 0xCB00 | i + 1 << 6 | (value( args[0] ) & 7) << 3 | b, 0, 0 );
     }
@@ -170,7 +169,7 @@ public class Mode2Format extends AsmFormat
   private int kind( String arg ) throws AsmException
   {
     String name = arg.toUpperCase();
-    int k = find( NAMES, name );
+    int k = find( name, NAMES );
     if ( k >= 0 ) {
       return k;
     }
@@ -196,19 +195,9 @@ public class Mode2Format extends AsmFormat
   
   private static int cond( String arg ) throws AsmException
   {
-    int c = find( CONDITIONS, arg.toUpperCase() );
+    int c = find( arg, CONDITIONS );
     need( c >= 0 );
     return c;
-  }
-  
-  private static int find( String[] table, String name )
-  {
-    for ( int i = 0; i < table.length; i++ ) {
-      if ( table[i].equals( name ) ) {
-        return i;
-      }
-    }
-    return -1;
   }
   
   private static void need( boolean ok ) throws AsmException
