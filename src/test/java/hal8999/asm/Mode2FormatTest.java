@@ -6,7 +6,6 @@ import hal8999.common.AsmException;
 import hal8999.tools80.Run;
 
 import java.io.File;
-import java.math.BigInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,18 +25,13 @@ public class Mode2FormatTest
     Run.write( dir, "z.asm", (" ORG 8000H\nL: LD B,(IX-2)|LD (IY+3),7|LD DE,(L)|LD A,I|ADC HL,SP|SUB (HL)|DEC IY|RES 5,(IX+1)|SRL C|OTIR"
         + "|IN E,(C)|OUT (0FEH),A|IM 2|EX AF,AF'|EXX|DJNZ L|JR NC,L|CALL PO,L|RET M|RETI" ).replace( "|", "\n " ) );
     Run.tools80( dir, "-tgt=z80", "z.asm", "-bin", "-debug" );
-    assertEquals( "DD46FEFD360307ED5B0080ED57ED7A96FD2BDDCB01AECB39EDB3ED58D3FEED5E08D910DC30DAE40080F8ED4D", hex( Run.read( dir, "z.bin" ) ) );
+    assertEquals( "DD46FEFD360307ED5B0080ED57ED7A96FD2BDDCB01AECB39EDB3ED58D3FEED5E08D910DC30DAE40080F8ED4D", AsmTest.hex( Run.read( dir, "z.bin" ) ) );
     assertTrue( Run.text( dir, "z.asm.log.asz" ).contains( "\n8022 10 DC" ) );
     Run.write( dir, "a.asm", " ORG 100H\n RIM\n SIM\n LD (HL),A\n JP (HL)" );
     Run.tools80( dir, "-tgt=8085", "-asz", "a.asm", "-bin" );
-    assertEquals( "203077E9", hex( Run.read( dir, "a.bin" ) ) );
+    assertEquals( "203077E9", AsmTest.hex( Run.read( dir, "a.bin" ) ) );
     Run.write( dir, "b.asz", " NOP\n JR $" );
     assertTrue( Run.tools80( dir, "b.asz", "-bin" ).endsWith( "Error : Invalid Instruction\nLine(2) :  JR $\n" ) );
-  }
-  
-  private static String hex( byte[] data )
-  {
-    return String.format( "%X", new BigInteger( 1, data ) );
   }
   
   /** The bytes at 1000H in pass 2, or the error. */
@@ -47,7 +41,7 @@ public class Mode2FormatTest
     format.pass = 2;
     format.sym.setLocation( 0x1000 );
     try {
-      return hex( Run.bytes( format.encode( op, args ) ) );
+      return AsmTest.hex( Run.bytes( format.encode( op, args ) ) );
     } catch ( AsmException ex ) {
       return ex.getMessage();
     }
