@@ -468,9 +468,11 @@ public final class tools80
       }
     } catch ( IOException ex ) {
       ConsoleUtil.logError( null, ex );
+      System.exit( 1 );
     } catch ( AsmException ex ) {
       ConsoleUtil.println( " [ERROR]" );
       ConsoleUtil.println( ex.getMessage() );
+      System.exit( 1 );
     }
     System.exit( 0 );
   }
@@ -541,7 +543,7 @@ public final class tools80
     String msg = null;
     ConversionContext context = null;
     try {
-      ContextHelper.setup( context = new ConversionContext(), "BasUtil : Version 6.1.1", out, cmt, true, inputFile );
+      ContextHelper.setup( context = new ConversionContext(), "CmuUtil : Version 1.0.0", out, cmt, true, inputFile );
       String result = CasConverter.convert( context, inputFile, -1L, -1L, null );
       ContextHelper.finish( context );
       return result;
