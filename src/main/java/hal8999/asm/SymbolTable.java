@@ -376,6 +376,14 @@ final class SymbolTable {
       String msg = new StringBuffer("Error : ").append(e.getMessage()).toString();
       msg = new StringBuffer().append(msg).append("\nLine(").append(lineNum).append(") : ").append(line).toString();
       throw new AsmException("Asm2Obj", e, msg);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+          // Nothing was lost: the file was only read.
+        }
+      }
     }
   }
 
