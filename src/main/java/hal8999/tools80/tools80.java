@@ -380,7 +380,7 @@ public final class tools80
           files[2] = new File( ConsoleUtil.replaceExtension( fileName, ".log" ) );
           
           OutputSink.startFiles( "DmpUtil : Version 6.2.3", files, inputFile );
-          // files[1] is null and goes in as cmt, so only the tape data in files[0] and the ".log"
+          // files[1] is null and goes in as cas, so only the tape data in files[0] and the ".log"
           // are written.
           OutputSink.write( convertDump( files[2], files[1], files[0], romMode, false, inputFile, romName ) );
         }
@@ -747,36 +747,36 @@ public final class tools80
   }
   
   /**
-   * The "directory" argument is only handed to cleanup. Cleanup runs whenever the format was
-   * created, even if dumping fails. The method always returns null on success.
+   * The output file is only handed to cleanup. Cleanup runs whenever the format was created, even
+   * if dumping fails. The method always returns null on success.
    */
-  private static String convertDisk( File directory, File cas, File image, int disk ) throws AsmException
+  private static String convertDisk( File outFile, File baseImage, File directory, int diskFormat ) throws AsmException
   {
     DiskFormat format = null;
     try {
-      format = FormatFactory.create( OutputSink.open( "tools80", new OutputSink(), cas, -1 ), disk );
+      format = FormatFactory.create( OutputSink.open( "tools80", new OutputSink(), baseImage, -1 ), diskFormat );
       String name = format.getFormatName();
       ConsoleUtil.print( "\n" );
       ConsoleUtil.println( name + " --------------------" );
-      format.dumpTo( image );
+      format.dumpTo( directory );
       ConsoleUtil.println( name + " --------------------" );
       return null;
     } catch ( IOException ex ) {
       throw new AsmException( "tools80", ex );
     } finally {
       if ( format != null ) {
-        format.cleanup( directory );
+        format.cleanup( outFile );
       }
     }
   }
   
-  private static String convertDiskFile( File directory, File cas, File image, int section, int disk, boolean logOut )
+  private static String convertDiskFile( File directory, File cas, File image, int section, int diskFormat, boolean logOut )
       throws AsmException
   {
     String msg = null;
     BufferedWriter writer = null;
     try {
-      DiskFormat format = FormatFactory.create( OutputSink.open( "tools80", new OutputSink(), image, section ), disk );
+      DiskFormat format = FormatFactory.create( OutputSink.open( "tools80", new OutputSink(), image, section ), diskFormat );
       // formats with an entry in the format table get no listing file
       if ( format.formatType != 0 && format.formatType < FormatFactory.formatTable.length
            && FormatFactory.formatTable[format.formatType][0] != -1 ) {
@@ -828,18 +828,18 @@ public final class tools80
    * Tape outputs are written from the context first. The ".log" writer is closed last, after the
    * error message, if any, has been appended.
    */
-  private static String convertDump( File out, File cmt, File cas, int old, boolean remarks, File inputFile, String fromName )
+  private static String convertDump( File log, File cas, File cmt, int romMode, boolean remarks, File inputFile, String romName )
       throws AsmException
   {
     String msg = null;
     BufferedWriter writer = null;
     ConversionContext context = null;
     try {
-      if ( out != null ) {
-        writer = ConsoleUtil.openWriter( out, inputFile );
+      if ( log != null ) {
+        writer = ConsoleUtil.openWriter( log, inputFile );
       }
-      ContextHelper.setup( context = new ConversionContext(), "DmpUtil : Version 6.2.3", cmt, cas, false, inputFile );
-      String result = OutputSink.loadDump( context, old, writer, true, inputFile, fromName );
+      ContextHelper.setup( context = new ConversionContext(), "DmpUtil : Version 6.2.3", cas, cmt, false, inputFile );
+      String result = OutputSink.loadDump( context, romMode, writer, true, inputFile, romName );
       ContextHelper.finish( context );
       return result;
     } catch ( IOException ex ) {
@@ -854,11 +854,11 @@ public final class tools80
         if ( msg != null ) {
           context.note( msg );
         }
-        if ( cas != null ) {
-          LogWriter.write( cas, context );
-        }
         if ( cmt != null ) {
-          CasFile.saveLog( cmt, context, cas, null );
+          LogWriter.write( cmt, context );
+        }
+        if ( cas != null ) {
+          CasFile.saveLog( cas, context, cmt, null );
         }
       }
       if ( writer != null ) {
@@ -875,23 +875,23 @@ public final class tools80
     }
   }
   
-  private static String convertAsmToObj( File out, File sym, File cmt, File cas, int old, boolean remarks, File inputFile,
-                                         String fromName, AsmFormat assembler )
+  private static String convertAsmToObj( File log, File sym, File cas, File cmt, int romMode, boolean remarks, File inputFile,
+                                         String romName, AsmFormat assembler )
       throws AsmException
   {
     String msg = null;
     BufferedWriter writer = null, listing = null;
     ConversionContext context = null;
     try {
-      if ( out != null ) {
-        writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( out, false ), "UTF-8" ) );
+      if ( log != null ) {
+        writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( log, false ), "UTF-8" ) );
       }
       if ( sym != null ) {
         // The symbol file uses the platform default charset, while the log beside it is UTF-8.
         listing = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( sym, false ) ) );
       }
-      ContextHelper.setup( context = new ConversionContext(), "Asm2Obj : Version 1.4.0", cmt, cas, false, inputFile );
-      String result = OutputSink.assembleToTape( context, old, listing, writer, inputFile, fromName, assembler );
+      ContextHelper.setup( context = new ConversionContext(), "Asm2Obj : Version 1.4.0", cas, cmt, false, inputFile );
+      String result = OutputSink.assembleToTape( context, romMode, listing, writer, inputFile, romName, assembler );
       ContextHelper.finish( context );
       return result;
     } catch ( IOException ex ) {
@@ -906,11 +906,11 @@ public final class tools80
         if ( msg != null ) {
           context.note( msg );
         }
-        if ( cas != null ) {
-          LogWriter.write( cas, context );
-        }
         if ( cmt != null ) {
-          CasFile.saveLog( cmt, context, cas, null );
+          LogWriter.write( cmt, context );
+        }
+        if ( cas != null ) {
+          CasFile.saveLog( cas, context, cmt, null );
         }
       }
       if ( listing != null ) {
@@ -1038,7 +1038,7 @@ public final class tools80
    * The context comes from ContextHelper.open instead of setup and is never finished or noted. A
    * failure reaches only the listing file, through writeError.
    */
-  private static String convertCmtToDir( File dir, File cmt, File inputFile, boolean logOut )
+  private static String convertCmtToDir( File dir, File cas, File inputFile, boolean logOut )
       throws AsmException
   {
     String msg = null;
@@ -1046,13 +1046,13 @@ public final class tools80
     ConversionContext context = null;
     try {
       context = ContextHelper.open( inputFile );
-      if ( cmt != null ) {
+      if ( cas != null ) {
         String charset = "SJIS";
-        writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( cmt, false ), charset ) );
-        ContextHelper.writeHeader( writer, charset, "Cmt2Dir : Version 6.1.1", cmt.getName(), inputFile.getName() );
+        writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( cas, false ), charset ) );
+        ContextHelper.writeHeader( writer, charset, "Cmt2Dir : Version 6.1.1", cas.getName(), inputFile.getName() );
       }
       OutputSink.extractToDirectory( dir, writer, context, logOut );
-      if ( cmt != null ) {
+      if ( cas != null ) {
         ContextHelper.writeTrailer( writer );
       }
       return null;
@@ -1082,7 +1082,7 @@ public final class tools80
    * Prints the listing's header lines with a "# " prefix, then the file name, then the token
    * listing. Nothing more is printed when the listing buffer stays empty.
    */
-  private static void listBasicTokens( File input, boolean oldBmp ) throws AsmException
+  private static void listBasicTokens( File input, boolean fromTape ) throws AsmException
   {
     StringBuffer buffer = new StringBuffer();
     String[] lines;
@@ -1091,7 +1091,7 @@ public final class tools80
     }
     OutputSink.printFile( input );
     
-    OutputSink.write( ListingWriter.listing( buffer, input, oldBmp ) );
+    OutputSink.write( ListingWriter.listing( buffer, input, fromTape ) );
     if ( buffer.length() == 0 ) {
       return;
     }
