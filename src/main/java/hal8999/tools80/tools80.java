@@ -247,9 +247,8 @@ public final class tools80
     if ( showVersion || showHelp ) {
       System.exit( 1 );
     }
-    int ret;
     // A check result of 1 stops before any file is touched. Any other result continues.
-    if ( (ret = ConsoleUtil.checkVersion("6.46")) == 1 ) {
+    if ( ConsoleUtil.checkVersion("6.46") == 1 ) {
       System.exit( 1 );
     }
     // Order of the tests matters. -ext wins over everything, then a directory input, then
@@ -1085,9 +1084,8 @@ public final class tools80
   private static void listBasicTokens( File input, boolean fromTape ) throws AsmException
   {
     StringBuffer buffer = new StringBuffer();
-    String[] lines;
-    for ( int i = 0, n = (lines = ListingWriter.headerLines).length; i < n; i++ ) {
-      ConsoleUtil.println( "# " + lines[i] );
+    for ( int i = 0; i < ListingWriter.headerLines.length; i++ ) {
+      ConsoleUtil.println( "# " + ListingWriter.headerLines[i] );
     }
     OutputSink.printFile( input );
     
