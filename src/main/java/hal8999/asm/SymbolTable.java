@@ -66,14 +66,10 @@ final class SymbolTable {
    * Returns true if the name starts like a number or contains operator or quote characters.
    */
   static boolean looksLikeExpression(String value) {
-    String chars;
-
     // A number prefix is a decimal digit, or '%', '$' or '@' followed by a binary, hex or octal
     // digit. The value must not be empty. '.' is not listed, so local names pass.
-    boolean matched = (chars = "0123456789").indexOf(value.charAt(0)) >= 0;
-    if (matched)
-      ;
-    else if (value.length() > 1) {
+    boolean matched = "0123456789".indexOf(value.charAt(0)) >= 0;
+    if (!matched && value.length() > 1) {
       char firstChar = value.charAt(0);
       char secondChar = value.charAt(1);
       if (firstChar == '%')
@@ -86,10 +82,8 @@ final class SymbolTable {
     if (matched)
       return true;
 
-    chars = value;
-    int charCount = value.length();
-    for (int i = 0; i < charCount; i++) {
-      if ("()~!*/%+-&^|<>=?:,\"'".indexOf(chars.charAt(i)) != -1)
+    for (int i = 0; i < value.length(); i++) {
+      if ("()~!*/%+-&^|<>=?:,\"'".indexOf(value.charAt(i)) != -1)
         return true;
     }
 
@@ -164,8 +158,7 @@ final class SymbolTable {
    * relative to the last defined label.
    */
   private String resolveName(String name, boolean updateLabel) {
-    int dotPos;
-    dotPos = name.indexOf('.');
+    int dotPos = name.indexOf('.');
 
     // A name without '.' opens a new local scope when updateLabel is set. A name starting with '.'
     // gets the last label prepended: ".loop" after "main" becomes "main.loop". "main.loop" itself,
@@ -182,9 +175,7 @@ final class SymbolTable {
       }
     }
 
-    name = context.normalizeName(name);
-
-    return name;
+    return context.normalizeName(name);
   }
 
   final int defineSymbol(String name, String expr) throws AsmException {
@@ -457,7 +448,7 @@ final class SymbolTable {
       return evaluate(expr, labelOffset, 0xffff);
     } catch (AsmException e) {
       String msg = e.getMessage();
-      if (msg == "Undefined Symbol" || msg == "Undefined Function") {
+      if ("Undefined Symbol".equals(msg) || "Undefined Function".equals(msg)) {
         // Above any 16-bit result, so callers can tell it apart.
         return 0x1000000;
       }
@@ -497,14 +488,10 @@ final class SymbolTable {
     parseFormula(intResults, stringResults, expr, -1);
 
     if (stringResults[0] != null) {
-      if (stringResults[0].length() == 0) {
-        return "";
-      }
-      String s = stringResults[0];
-      return s;
+      return stringResults[0];
     }
     // A number becomes one character from its low byte.
-    return new StringBuffer().append((char) (intResults[0] & 0xff)).toString();
+    return charFromInt(intResults[0]);
   }
 
   /**
@@ -515,7 +502,7 @@ final class SymbolTable {
       return evaluateToBytes(expr);
     } catch (AsmException e) {
       String msg = e.getMessage();
-      if (msg == "Undefined Symbol" || msg == "Undefined Function") {
+      if ("Undefined Symbol".equals(msg) || "Undefined Function".equals(msg)) {
         return undefinedValue;
       }
       throw e;
@@ -637,22 +624,18 @@ final class SymbolTable {
         codes[tokenCount] = parseNumber(expr.substring(startPos, pos).toUpperCase());
         texts[tokenCount++] = null;
       } else {
-        int endPos = pos;
-        int startPosCopy = startPos;
-        String exprCopy = expr;
-        int exprLen = expr.length();
         int i;
         int j;
-        if (endPos == exprLen) {
-          i = startPosCopy;
-        } else if ((i = AsmFormat.skipChars(exprCopy, endPos, exprLen, " \t")) == exprLen) {
-          i = startPosCopy;
-        } else if (exprCopy.charAt(i) != '(') {
-          i = startPosCopy;
-        } else if ((j = AsmFormat.skipToCloseParen(exprCopy, i + 1, exprLen)) == i) {
-          i = startPosCopy;
-        } else if (exprCopy.charAt(j - 1) != ')') {
-          i = startPosCopy;
+        if (pos == strLen) {
+          i = startPos;
+        } else if ((i = AsmFormat.skipChars(expr, pos, strLen, " \t")) == strLen) {
+          i = startPos;
+        } else if (expr.charAt(i) != '(') {
+          i = startPos;
+        } else if ((j = AsmFormat.skipToCloseParen(expr, i + 1, strLen)) == i) {
+          i = startPos;
+        } else if (expr.charAt(j - 1) != ')') {
+          i = startPos;
         } else {
           i = j;
         }
@@ -710,7 +693,6 @@ final class SymbolTable {
       }
       if (code == 0x10000) {
         String name = texts[i];
-        int labelOffset2 = labelOffset;
 
         // Local names are joined to the last label here without changing the scope.
         if (lastLabel != null && name.startsWith(".")) {
@@ -723,10 +705,10 @@ final class SymbolTable {
             throw new AsmException("Undefined Symbol");
           }
           if (symbolNames[k].equals(name)) {
-            if (labelOffset2 == -1) {
+            if (labelOffset == -1) {
               codes[0] = symbolValues[k] & 0xffff;
-            } else if ((symbolValues[k] > '\uffff') && (labelOffset2 > 0)) {
-              codes[0] = symbolValues[k] - labelOffset2 & 0xffff;
+            } else if ((symbolValues[k] > 0xffff) && (labelOffset > 0)) {
+              codes[0] = symbolValues[k] - labelOffset & 0xffff;
             } else {
               codes[0] = symbolValues[k] & 0xffff;
             }
@@ -1082,7 +1064,7 @@ final class SymbolTable {
     int i = 0;
     // j is the index of the closing ')', which parseFormula checks for every function token.
     int j = funcCall.length() - 1;
-    int k = funcCall.indexOf(40); // '('
+    int k = funcCall.indexOf('(');
     String funcName = AsmFormat.substringTrimmed(funcCall, i, k);
 
     i = k + 1;
@@ -1238,7 +1220,7 @@ final class SymbolTable {
 
     // Handle conditional expression (ternary operator)
     if (priority == 13) {
-      if ((code = codes[j]) == 0xD00000) {
+      if (code == 0xD00000) {
         j = skipExpression(codes, texts, j + 1, 13);
         if (codes[j] != 0xD00001) {
           throw new AsmException("Invalid Formula: ':'");
@@ -1384,9 +1366,7 @@ final class SymbolTable {
       value = parseNumber(expr.toUpperCase());
     } catch (AsmException e) {
     }
-    if (value >= 128 && value <= 255)
-      return true;
-    return false;
+    return value >= 128 && value <= 255;
   }
 
 }
