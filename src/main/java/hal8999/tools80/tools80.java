@@ -122,7 +122,7 @@ public final class tools80
     int cpu = 0;
     boolean asm = false;
     boolean asz = false;
-    int hex = -1;
+    int checkType = -1;
     boolean showVersion = false;
     boolean showHelp = false;
     // Options may appear in any order, and a later option overwrites an earlier one for the same
@@ -204,11 +204,11 @@ public final class tools80
         } else if ( args[i].equals( "-sym" ) ) {
           sym = true;
         } else if ( args[i].startsWith( "-chk=" ) ) {
-          hex = -1;
+          checkType = -1;
           if ( args[i].equals( "-chk=hex" ) ) {
-            hex = 0;
+            checkType = 0;
           } else if ( args[i].equals( "-chk=nec" ) ) {
-            hex = 1;
+            checkType = 1;
           }
         } else if ( args[i].startsWith( "-d88" ) ) {
           int index;
@@ -316,8 +316,8 @@ public final class tools80
       } else if ( inputName.endsWith( ".cmt" ) ) {
         if ( list ) {
           listBasicTokens( inputFile, true );
-        } else if ( hex != -1 ){
-          OutputSink.dumpHex( inputFile, hex );
+        } else if ( checkType != -1 ){
+          OutputSink.dumpHex( inputFile, checkType );
         } else {
           // Here the ".cas" goes in the out slot and cmt stays null, so only the saved log is
           // produced.
@@ -450,10 +450,10 @@ public final class tools80
         OutputSink.write( convertFont( outFile, inputFile ) );
       } else if ( inputName.endsWith( ".hex" ) ) {
         // A ".hex" input is always dumped. Without -chk=, check type 0 is used.
-        if ( hex == -1 ) {
-          hex = 0;
+        if ( checkType == -1 ) {
+          checkType = 0;
         }
-        OutputSink.dumpHex( inputFile, hex );
+        OutputSink.dumpHex( inputFile, checkType );
       } else if ( inputName.endsWith( ".ttf" ) ) {
         FileSupport.skipFile( inputFile );
       } else {
